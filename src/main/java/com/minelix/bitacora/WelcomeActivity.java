@@ -106,7 +106,9 @@ public class WelcomeActivity extends AppCompatActivity implements KeyboardStatus
 
     if (Bitacora.session.isOpen()) {
       User user = new UserTable().getUser(Bitacora.session.getUserId());
-      if (user != null) {
+      if (user != null && user.getEmailConfirmed() == 0) {
+        showConfirmAccountAlert(user.getEmail());
+      } else if (user != null) {
         Intent intent = new Intent(this, ProjectLogActivity.class);
         startActivity(intent);
         overridePendingTransition(android.R.anim.fade_in, R.anim.none);

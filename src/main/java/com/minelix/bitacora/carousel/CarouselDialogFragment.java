@@ -121,6 +121,13 @@ public class CarouselDialogFragment extends Fragment{
             }
         });
 
+        v.findViewById(R.id.carouselSupportLink).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                send_whatsapp(view);
+            }
+        });
+
         return v;
     }
     /**

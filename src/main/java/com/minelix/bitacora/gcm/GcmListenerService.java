@@ -14,7 +14,6 @@ import com.minelix.bitacora.project.entry.ProjectEntryFactory;
 import com.minelix.bitacora.project.entry.db.ProjectEntryTable;
 import com.minelix.bitacora.sync.SyncService;
 import com.minelix.bitacora.sync.SyncUtils;
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
@@ -22,7 +21,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class GcmListenerService extends FirebaseMessagingService {
+public class GcmListenerService extends InstanceIDListenerService {
 
     public static final String GCM_SYNC_REPORT = "com.minelix.bitacora.sync.gcm";
 

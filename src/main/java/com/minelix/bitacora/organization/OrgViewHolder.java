@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class OrgViewHolder extends OrgsAdapter.ViewHolder {
 
-    private Context context;
+    private Context context = itemView.getContext();
     private FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
     private TextView name;
     private TextView notice;

@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.minelix.bitacora.Bitacora;
 import com.minelix.bitacora.R;
+import com.minelix.bitacora.project.entry.edit.EditProjectEntryHelper;
 import com.minelix.bitacora.util.DayComboController;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -72,6 +73,7 @@ abstract public class ProjectLogDayDetailsActivity extends AppCompatActivity {
                 // Updates both the field and the saved day on every change.
                 ProjectLogDayDetailsActivity.this.day = day;
                 Bitacora.configuration.setDay(day);
+                EditProjectEntryHelper.setUpdateDay(day);
             }
         });
         dayComboController.setDay(day);

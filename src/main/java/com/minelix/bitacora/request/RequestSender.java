@@ -28,7 +28,7 @@ import static com.minelix.bitacora.sync.SyncUtils.isSessionGood;
  */
 public class RequestSender {
     public static final boolean LOG                 = true;
-    public static final String SERVER_URL           = "https://app.fieldlog.example/api/";
+    public static final String SERVER_URL           = System.getProperty("bitacora.server_url", "https://app.fieldlog.example/api/");
     public static final int INVALID_TOKEN_STATUS_CODE = 498;
 
     public static final int TIMEOUT_MILLIS = 20 * 1000;

@@ -20,6 +20,7 @@ import com.minelix.bitacora.project.ProjectTable;
 import com.minelix.bitacora.user.UsersSyncer;
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.OneoffTask;
+import com.google.android.gms.gcm.Task;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,7 +56,7 @@ public class SyncService extends JobIntentService {
             OneoffTask task = new OneoffTask.Builder()
                     .setService(GcmTaskService.class)
                     .setTag(TASK_TAG_SYNC).setExecutionWindow(0, 24 * 60 * 60L)
-                    .setRequiredNetwork(2).build();
+                    .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED).build();
             GcmNetworkManager.getInstance(this).schedule(task);
         }
         reportProgress("starting", false);

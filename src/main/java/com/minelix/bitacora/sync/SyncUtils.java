@@ -5,8 +5,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.minelix.bitacora.Bitacora;
+import com.minelix.bitacora.request.RequestSender;
 
 import java.net.InetAddress;
+import java.net.URL;
 
 public class SyncUtils {
 
@@ -38,8 +40,8 @@ public class SyncUtils {
 
     public static boolean isInternetAvailable(){
         try {
-            InetAddress ipAddr = InetAddress.getByName("api.logbook-host.example");
-            return !ipAddr.equals("");
+            InetAddress ipAddr = InetAddress.getByName(new URL(RequestSender.SERVER_URL).getHost());
+            return !ipAddr.getHostAddress().equals("");
         } catch (Exception e) {
             return false;
         }

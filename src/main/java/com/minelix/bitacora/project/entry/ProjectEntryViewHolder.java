@@ -160,7 +160,7 @@ public abstract class ProjectEntryViewHolder extends RecyclerView.ViewHolder {
             spannableComment.setSpan(absoluteSizeSpan, 0, allowedCommentsString.length(), 0);
 
             CharSequence lastLineSequence = sizeAndLines.strings.get(allowedLines - 1);
-            lastLineSequence = TextViewSizeUtils.getOneLineCharSequence(bottom.getTypeface(), lastLineSequence, sizeAndLines.size, getCenterTextWidth(), true);
+            lastLineSequence = TextViewSizeUtils.getOneLineCharSequence(bottom.getTypeface(), lastLineSequence.toString(), sizeAndLines.size, getCenterTextWidth(), true);
 
             return TextUtils.concat(spannableComment, lastLineSequence);
 

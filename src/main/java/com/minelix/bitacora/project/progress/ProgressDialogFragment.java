@@ -135,7 +135,7 @@ public class ProgressDialogFragment extends Fragment{
         // The detailed editor returns its logs under "entries". The first one replaces the local
         // log, so Done saves that one.
         if(resultCode == Activity.RESULT_OK && data != null
-                && (ArrayList<Progresslog>) data.getParcelableArrayListExtra("entries") != null){
+                && data.getParcelableArrayListExtra("entries") != null){
             ArrayList<Progresslog> progresslogs = data.getParcelableArrayListExtra("entries");
             progresslog = progresslogs.get(0);
         }

@@ -186,11 +186,11 @@ public class Attachment implements Parcelable{
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = downSampling;
-        // Computed from the original dimensions, e.g. sqrt(2,000,000 / 12,000,000) ≈ 0.41.
-        float scale = (float) Math.sqrt(MAX_IMAGE_SIZE / (float) (dimensions[0] * dimensions[1]));
 
         try {
             Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(localUri), null, options);
+            // From the decoded size, e.g. 2000×1500 after inSampleSize 2: sqrt(2,000,000 / 3,000,000) ≈ 0.82.
+            float scale = (float) Math.sqrt(MAX_IMAGE_SIZE / (float) (bitmap.getWidth() * bitmap.getHeight()));
 
             // One matrix applies both the EXIF rotation and the scale in a single filtered
             // createBitmap.

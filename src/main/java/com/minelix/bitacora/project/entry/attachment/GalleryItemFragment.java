@@ -257,13 +257,21 @@ public class GalleryItemFragment extends Fragment implements AttachmentDownloade
 
             @Override
             public void onTileLoadError(Exception e) {}
+
+            @Override
+            public void onPreviewReleased() {}
         });
 
-        // Every redraw of the image, from pan or zoom, moves the doodle with it so strokes stay on
+        // Every scale or center change, from pan or zoom, moves the doodle with it so strokes stay on
         // the same pixels.
-        imageView.setOnInvalidateListener(new SubsamplingScaleImageView.OnInvalidateListener() {
+        imageView.setOnStateChangedListener(new SubsamplingScaleImageView.OnStateChangedListener() {
             @Override
-            public void onInvalidate() {
+            public void onScaleChanged(float newScale, int origin) {
+                onCenterChanged(null, origin);
+            }
+
+            @Override
+            public void onCenterChanged(PointF newCenter, int origin) {
                 doodleView.setCenter(imageView.getCenter());
                 doodleView.setScale(imageView.getScale());
             }

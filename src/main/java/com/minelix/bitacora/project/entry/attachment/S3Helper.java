@@ -10,6 +10,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.minelix.bitacora.organization.OrgsTable;
 
 import org.json.JSONException;
@@ -57,6 +58,10 @@ public class S3Helper {
 			s3 = new AmazonS3Client(
                 getCredentialsProvider(token),
                 Region.getRegion("us-east-1"));
+			if (System.getProperty("bitacora.s3_endpoint") != null) {
+				s3.setEndpoint(System.getProperty("bitacora.s3_endpoint"));
+				s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+			}
 		}
 		
 		return s3;
