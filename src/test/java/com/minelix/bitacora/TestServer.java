@@ -19,13 +19,16 @@ import java.util.UUID;
 
 /**
  * What the tests share: the server stand-in on 127.0.0.1 with the app's two properties pointing at
- * it (call start() from @BeforeClass, before the Application reads them), a signed-up user, and a
- * sync run to its end.
+ * it (call start() from @BeforeClass, before the Application reads them), a signed-up user (with no
+ * session open: an open one only takes the new token), and a sync run to its end.
  */
 public final class TestServer {
     public static BitacoraServer server;
 
     public static void start() throws Exception {
+        // As on Android, a default handler takes uncaught exceptions of library threads; without one
+        // Crashlytics ends the JVM.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         if (server == null) {
             server = new BitacoraServer();
             server.start(0);

@@ -94,6 +94,8 @@ public class MultiEditProgresslogHelper extends EditProjectEntryHelper
         });
 
         fieldsLayout.setLayoutTransition(new LayoutTransition());
+        // Each helper built above made its own entry the one a header day change moves: it is this entry.
+        projectEntryBU = projectEntry;
     }
 
     private List<Progresslog> getAllProgresslogs(){

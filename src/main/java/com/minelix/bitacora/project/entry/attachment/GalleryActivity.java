@@ -165,8 +165,9 @@ public class GalleryActivity extends AppCompatActivity implements AttachmentDown
                 }
                 @Override public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
                     // Progress is reported only below the total, so the finished report from
-                    // attachmentDownloaded is what marks the end.
-                    if(bytesCurrent < bytesTotal)
+                    // attachmentDownloaded is what marks the end. A report that comes while the
+                    // transfer pauses would hide the paused state again.
+                    if(bytesCurrent < bytesTotal && transferUtility.getTransferById(id).getState() == TransferState.IN_PROGRESS)
                         reportToListeners(attachment, new DownloadReport().progress(bytesCurrent * 1f / bytesTotal).bytesTotal(bytesTotal));
                 }
 

@@ -127,7 +127,7 @@ public abstract class ProjectEntryExtensionTable extends DbHelper.Table {
         List<String> args = new ArrayList<>();
 
         if(allowedProjects.size() > 0) {
-            result += "( " + options.projectIdColumn + " IN (" + makePlaceholdersForSqlIn(allowedProjects.size()) + ") ";
+            result += "( " + options.projectIdColumn + " IN (" + makePlaceholdersForSqlIn(allowedProjects.size()) + ")) ";
             args.addAll(getProjectIds(allowedProjects));
         }
         if(draftProjects.size() > 0) {

@@ -1,0 +1,73 @@
+package com.minelix.bitacora.project.entry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+
+import com.minelix.bitacora.project.entry.open.OpenState;
+import com.minelix.bitacora.project.entry.tag.Tag;
+import com.minelix.bitacora.util.SmoothInterpolator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModelParcelTest {
+
+    @Test
+    public void tagsAndOpenStateSurviveAParcelAndTheServerJson() throws Exception {
+        JSONObject reply = new JSONObject().put("id", 40).put("extension_type", "worklog").put("day", 20240301)
+                .put("author_id", 5).put("loc_latitude", 0).put("loc_longitude", 0)
+                .put("created_at", "2024-03-01T10:00:00.000Z").put("updated_at", "2024-03-02T10:00:00.000Z")
+                .put("open", true).put("progressive", true).put("progress", 40).put("end_day", 20240310)
+                .put("tags", new JSONArray().put(new JSONObject().put("id", 8).put("name", "urgent")))
+                .put("extension", new JSONObject().put("worklog_type", 1).put("title", "Wall"));
+        ProjectEntry entry = ProjectEntryFactory.make(reply, true);
+
+        Parcel parcel = Parcel.obtain();
+        entry.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ProjectEntry copy = ProjectEntry.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        Tag tag = copy.getTags()[0];
+        assertEquals(8, tag.getRemoteId());
+        assertEquals("urgent", tag.getName());
+        OpenState openState = copy.getOpenState();
+        assertTrue(openState.isOpen());
+        assertTrue(openState.isProgressive());
+        assertEquals(40, openState.getProgress());
+        assertEquals(20240301, openState.getStartDay());
+        assertEquals(20240310, openState.getEndDay());
+
+        JSONObject sent = copy.toJSON();
+        assertEquals("urgent", sent.getJSONArray("tags").getString(0));
+        assertTrue(sent.getBoolean("open"));
+        assertTrue(sent.getBoolean("progressive"));
+        assertEquals(40, sent.getInt("progress"));
+        assertEquals(20240310, sent.getInt("end_day"));
+
+        // A closed entry sends only "open", and reads back with its end day at its own day.
+        openState.setOpen(false);
+        sent = copy.toJSON();
+        assertFalse(sent.getBoolean("open"));
+        assertFalse(sent.has("end_day"));
+        openState.readFromJSON(sent);
+        assertFalse(openState.isOpen());
+        assertEquals(20240301, openState.getEndDay());
+    }
+
+    @Test
+    public void smoothInterpolatorIsExactlyZeroAndOneOutsideItsRange() {
+        assertEquals(0f, SmoothInterpolator.interpolate(-0.5f), 0f);
+        assertEquals(0f, SmoothInterpolator.interpolate(0f), 0f);
+        assertEquals(0.5f, SmoothInterpolator.interpolate(0.5f), 1e-6f);
+        assertEquals(1f, SmoothInterpolator.interpolate(1f), 0f);
+        assertEquals(1f, SmoothInterpolator.interpolate(2.5f), 0f);
+    }
+}
