@@ -1,15 +1,18 @@
 package com.minelix.bitacora.project.entry;
 
+import static com.minelix.bitacora.project.entry.EntryScreens.openDayLog;
+import static com.minelix.bitacora.project.entry.EntryScreens.row;
+import static com.minelix.bitacora.project.entry.EntryScreens.submit;
+import static com.minelix.bitacora.project.entry.EntryScreens.tapNew;
+import static com.minelix.bitacora.project.entry.EntryScreens.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,22 +57,11 @@ public class OpenStateTest {
 
     @Before
     public void signUpAndOpenDayLog() throws Exception {
-        TestServer.signUp("Olga");
-        TestServer.sync();
-        log = Robolectric.buildActivity(ProjectLogActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ProjectLogActivity.class)).setup().get();
+        log = openDayLog();
     }
 
     private void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** The screen the day log starts after its 300 ms fade, built with the day log's intent. */
-    private <T extends Activity> T next(Class<T> type) {
-        idle(300);
-        Intent intent = shadowOf(log).getNextStartedActivityForResult().intent;
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private void touch(View view, long holdMillis) {
@@ -78,21 +69,6 @@ public class OpenStateTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         idle(holdMillis);
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + holdMillis, MotionEvent.ACTION_UP, 5, 5, 0));
-    }
-
-    private View row(int listId, int position) {
-        RecyclerView list = log.findViewById(listId);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private void submit(Activity screen) {
-        screen.findViewById(R.id.project_log_day_details_header_submit_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(screen.isFinishing());
-        shadowOf(log).receiveResult(screen.getIntent(), Activity.RESULT_OK, null);
-        idle(2000);
     }
 
     /** Picks a day in the date picker the last tap opened, as a person would, and confirms it. */
@@ -108,8 +84,7 @@ public class OpenStateTest {
     }
 
     private NewProjectEntryActivity newWorklog() {
-        touch(log.findViewById(R.id.project_log_add_entry_button), 50);
-        NewProjectEntryActivity form = next(NewProjectEntryActivity.class);
+        NewProjectEntryActivity form = tapNew(log);
         ((EditText) form.findViewById(R.id.edit_worklog_title)).setText("Wall");
         ((EditText) form.findViewById(R.id.edit_project_entry_project_name)).setText("North");
         return form;
@@ -151,7 +126,7 @@ public class OpenStateTest {
         done(form);
         assertEquals(View.VISIBLE, form.findViewById(R.id.edit_project_entry_open_state_textview).getVisibility());
         assertEquals(View.VISIBLE, form.findViewById(R.id.edit_project_entry_open_state_progressive).getVisibility());
-        submit(form);
+        submit(log, form);
 
         try (Cursor saved = Bitacora.dbHelper.getDatabase().rawQuery("SELECT o.progressive, o.end_day, e.day FROM "
                 + new OpenEntryTable().getName() + " o JOIN project_entries e ON e._id = o.project_entry_id", null)) {
@@ -161,7 +136,7 @@ public class OpenStateTest {
             assertEquals(day(start), saved.getInt(2));
         }
         assertEquals(0, ((RecyclerView) log.findViewById(R.id.project_log_recyclerview)).getAdapter().getItemCount());
-        row(R.id.project_log_open_entries_recyclerview, 0).performClick();
+        row(log, R.id.project_log_open_entries_recyclerview, 0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(log.getString(R.string.progress_update),
                 ((TextView) log.findViewById(R.id.alert_progresslog_done)).getText().toString());
@@ -169,7 +144,7 @@ public class OpenStateTest {
 
     /** Logs progress on the open entry through the day log's progress dialog, `steps` taps above its minimum. */
     private void logProgress(int steps) {
-        row(R.id.project_log_open_entries_recyclerview, 0).performClick();
+        row(log, R.id.project_log_open_entries_recyclerview, 0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < steps; i++) {
             touch(log.findViewById(R.id.percentage_scroller_add), 20);
@@ -183,11 +158,11 @@ public class OpenStateTest {
         NewProjectEntryActivity form = newWorklog();
         openProgressive(form);
         done(form);
-        submit(form);
+        submit(log, form);
         logProgress(0);
         logProgress(3);
 
-        EditProjectEntryActivity logs = next(EditProjectEntryActivity.class, row(R.id.project_log_recyclerview, 0));
+        EditProjectEntryActivity logs = tapRow(log, 0);
         EditText title = logs.findViewById(R.id.edit_worklog_title);
         assertEquals("Wall", title.getText().toString());
         assertFalse(title.isEnabled());
@@ -208,8 +183,8 @@ public class OpenStateTest {
         assertEquals("1%", percentage.getText().toString());
         touch(scroller.findViewById(R.id.percentage_scroller_add), 20);
         scroller.dismiss();
-        submit(logs);
-        logs = next(EditProjectEntryActivity.class, row(R.id.project_log_recyclerview, 0));
+        submit(log, logs);
+        logs = tapRow(log, 0);
         assertEquals("2%", ((TextView) logs.findViewById(R.id.edit_progress_progress)).getText().toString());
 
         logs.findViewById(R.id.project_log_day_details_header_edit_open_entry_button).performClick();
@@ -226,22 +201,17 @@ public class OpenStateTest {
         NewProjectEntryActivity form = newWorklog();
         openProgressive(form);
         done(form);
-        submit(form);
+        submit(log, form);
         logProgress(0);
         logProgress(0);
 
-        EditProjectEntryActivity logs = next(EditProjectEntryActivity.class, row(R.id.project_log_recyclerview, 0));
+        EditProjectEntryActivity logs = tapRow(log, 0);
         logs.findViewById(R.id.project_log_day_details_header_day_combo).performClick();
         pick(day(LocalDate.now().minusDays(1)), DialogInterface.BUTTON_POSITIVE);
-        submit(logs);
+        submit(log, logs);
         // Today keeps only the second log.
         assertEquals(1, ((RecyclerView) log.findViewById(R.id.project_log_recyclerview)).getAdapter().getItemCount());
-        TextView top = row(R.id.project_log_recyclerview, 0).findViewById(R.id.project_entry_list_item_top);
+        TextView top = row(log, R.id.project_log_recyclerview, 0).findViewById(R.id.project_entry_list_item_top);
         assertTrue(top.getText().toString(), top.getText().toString().contains("2%"));
-    }
-
-    private <T extends Activity> T next(Class<T> type, View tapped) {
-        tapped.performClick();
-        return next(type);
     }
 }

@@ -1,14 +1,10 @@
 package com.minelix.bitacora.project.entry;
 
+import static com.minelix.bitacora.project.entry.EntryScreens.openDayLog;
+import static com.minelix.bitacora.project.entry.EntryScreens.submit;
+import static com.minelix.bitacora.project.entry.EntryScreens.tapNew;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -27,11 +23,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -47,34 +40,7 @@ public class SuggestionsTest {
 
     @Before
     public void signUpAndOpenDayLog() throws Exception {
-        TestServer.signUp("Sara");
-        TestServer.sync();
-        log = Robolectric.buildActivity(ProjectLogActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ProjectLogActivity.class)).setup().get();
-    }
-
-    /** The next screen the day log starts (after its 300 ms fade), built with the day log's intent. */
-    private <T extends Activity> T next(Class<T> type) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Intent intent = shadowOf(log).getNextStartedActivityForResult().intent;
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private NewProjectEntryActivity tapNew() {
-        View add = log.findViewById(R.id.project_log_add_entry_button);
-        long now = SystemClock.uptimeMillis();
-        add.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        add.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        return next(NewProjectEntryActivity.class);
-    }
-
-    private void submit(Activity screen) {
-        screen.findViewById(R.id.project_log_day_details_header_submit_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(screen.isFinishing());
-        shadowOf(log).receiveResult(screen.getIntent(), Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        log = openDayLog();
     }
 
     private static void type(View field, String text) {
@@ -87,21 +53,21 @@ public class SuggestionsTest {
 
     @Test
     public void fieldsSuggestTheValuesOfEarlierEntries() throws Exception {
-        NewProjectEntryActivity form = tapNew();
+        NewProjectEntryActivity form = tapNew(log);
         type(form.findViewById(R.id.edit_worklog_title), "Paint");
         type(form.findViewById(R.id.edit_project_entry_project_name), "North");
         type(form.findViewById(R.id.edit_project_entry_sublocation), "Hall");
         form.findViewById(R.id.edit_project_entry_money).performClick();
         type(form.findViewById(R.id.edit_worklog_provider), "Acme");
-        submit(form);
+        submit(log, form);
 
-        form = tapNew();
+        form = tapNew(log);
         form.findViewById(R.id.multi_type_project_entry_type_title).performClick();
         type(form.findViewById(R.id.edit_inventory_quantity), "3");
         type(form.findViewById(R.id.edit_inventory_item_name), "Cement");
         View destination = form.findViewById(R.id.edit_inventory_destination_project_layout);
         type(destination.findViewById(R.id.edit_project_entry_project_name), "North");
-        submit(form);
+        submit(log, form);
 
         // A personnel log with a salary, entered on the web, comes down with the next sync.
         JSONObject personnel = new JSONObject().put("name", "Luis").put("salary", 15000).put("project_name", "North")
@@ -112,7 +78,7 @@ public class SuggestionsTest {
         web.join();
         TestServer.sync();
 
-        form = tapNew();
+        form = tapNew(log);
         form.findViewById(R.id.multi_type_project_entry_type_title).performClick();
         assertEquals(Collections.singletonList("Luis"), suggestions(form.findViewById(R.id.edit_personnel_name)));
         assertEquals(Collections.singletonList("North"), suggestions(form.findViewById(R.id.edit_project_entry_project_name)));

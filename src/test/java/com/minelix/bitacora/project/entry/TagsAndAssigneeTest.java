@@ -1,21 +1,19 @@
 package com.minelix.bitacora.project.entry;
 
+import static com.minelix.bitacora.project.entry.EntryScreens.dayLog;
+import static com.minelix.bitacora.project.entry.EntryScreens.submit;
+import static com.minelix.bitacora.project.entry.EntryScreens.tapNew;
+import static com.minelix.bitacora.project.entry.EntryScreens.tapRow;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.minelix.bitacora.R;
 import com.minelix.bitacora.TestServer;
@@ -29,11 +27,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -54,40 +49,7 @@ public class TagsAndAssigneeTest {
     public void signUpAndOpenDayLog() throws Exception {
         user = TestServer.signUp("Ana");
         TestServer.sync();
-        log = Robolectric.buildActivity(ProjectLogActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ProjectLogActivity.class)).setup().get();
-    }
-
-    /** The next screen the day log starts (after its 300 ms fade), built with the day log's intent. */
-    private <T extends Activity> T next(Class<T> type) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Intent intent = shadowOf(log).getNextStartedActivityForResult().intent;
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private NewProjectEntryActivity tapNew() {
-        View add = log.findViewById(R.id.project_log_add_entry_button);
-        long now = SystemClock.uptimeMillis();
-        add.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        add.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        return next(NewProjectEntryActivity.class);
-    }
-
-    private EditProjectEntryActivity tapRow(int position) {
-        RecyclerView list = log.findViewById(R.id.project_log_recyclerview);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        return next(EditProjectEntryActivity.class);
-    }
-
-    private void submit(Activity screen) {
-        screen.findViewById(R.id.project_log_day_details_header_submit_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(screen.isFinishing());
-        shadowOf(log).receiveResult(screen.getIntent(), Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        log = dayLog();
     }
 
     private EditText tag(Activity screen, int index) {
@@ -107,16 +69,16 @@ public class TagsAndAssigneeTest {
 
     @Test
     public void tagsAreAddedEditedAndDeletedWithTheOrganizationsTagsSuggested() throws Exception {
-        NewProjectEntryActivity form = tapNew();
+        NewProjectEntryActivity form = tapNew(log);
         ((EditText) form.findViewById(R.id.edit_worklog_title)).setText("Fence");
         ((EditText) form.findViewById(R.id.edit_project_entry_project_name)).setText("North");
         form.findViewById(R.id.edit_project_entry_tags_label).performClick();
         tag(form, 0).setText("urgent");
         form.findViewById(R.id.edit_project_entry_tags_new).performClick();
         tag(form, 1).setText("roof");
-        submit(form);
+        submit(log, form);
 
-        EditProjectEntryActivity edit = tapRow(0);
+        EditProjectEntryActivity edit = tapRow(log, 0);
         assertEquals(Arrays.asList("urgent", "roof"), tagFields(edit));
         tag(edit, 0).setText("very urgent");
         edit.findViewById(R.id.edit_project_entry_tags_new).performClick();
@@ -124,11 +86,11 @@ public class TagsAndAssigneeTest {
         ((View) tag(edit, 1).getParent()).findViewById(R.id.edit_project_entry_tag_delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("very urgent", "fence"), tagFields(edit));
-        submit(edit);
-        assertEquals(Arrays.asList("very urgent", "fence"), tagFields(tapRow(0)));
+        submit(log, edit);
+        assertEquals(Arrays.asList("very urgent", "fence"), tagFields(tapRow(log, 0)));
 
         // Another entry is offered the organization's tags.
-        NewProjectEntryActivity other = tapNew();
+        NewProjectEntryActivity other = tapNew(log);
         other.findViewById(R.id.edit_project_entry_tags_label).performClick();
         AutoCompleteTextView field = (AutoCompleteTextView) tag(other, 0);
         assertEquals(Arrays.asList("fence", "very urgent"), ((AutocompleteAdapter) field.getAdapter()).getAllItems());
@@ -136,7 +98,7 @@ public class TagsAndAssigneeTest {
 
     @Test
     public void assigneeRowTogglesAndSuggestsTheOrganizationsUsers() throws Exception {
-        NewProjectEntryActivity form = tapNew();
+        NewProjectEntryActivity form = tapNew(log);
         View row = form.findViewById(R.id.edit_project_entry_user_assigned);
         AutoCompleteTextView assignee = form.findViewById(R.id.edit_project_entry_user_assigned_edittext);
         ImageView icon = form.findViewById(R.id.edit_project_entry_user_assigned_icon);
@@ -151,9 +113,9 @@ public class TagsAndAssigneeTest {
         assignee.setText(me);
         ((EditText) form.findViewById(R.id.edit_worklog_title)).setText("Gate");
         ((EditText) form.findViewById(R.id.edit_project_entry_project_name)).setText("North");
-        submit(form);
+        submit(log, form);
 
-        EditProjectEntryActivity edit = tapRow(0);
+        EditProjectEntryActivity edit = tapRow(log, 0);
         assignee = edit.findViewById(R.id.edit_project_entry_user_assigned_edittext);
         assertEquals(View.VISIBLE, assignee.getVisibility());
         assertEquals(me, assignee.getText().toString());

@@ -167,7 +167,7 @@ public class GalleryActivity extends AppCompatActivity implements AttachmentDown
                     // Progress is reported only below the total, so the finished report from
                     // attachmentDownloaded is what marks the end. A report that comes while the
                     // transfer pauses would hide the paused state again.
-                    if(bytesCurrent < bytesTotal && transferUtility.getTransferById(id).getState() == TransferState.IN_PROGRESS)
+                    if(bytesCurrent < bytesTotal && transferObserver.getState() == TransferState.IN_PROGRESS)
                         reportToListeners(attachment, new DownloadReport().progress(bytesCurrent * 1f / bytesTotal).bytesTotal(bytesTotal));
                 }
 

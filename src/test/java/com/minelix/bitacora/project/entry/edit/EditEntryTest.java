@@ -1,10 +1,11 @@
 package com.minelix.bitacora.project.entry.edit;
 
-import static com.minelix.bitacora.project.entry.edit.NewEntryTest.rowTitle;
-import static com.minelix.bitacora.project.entry.edit.NewEntryTest.rows;
-import static com.minelix.bitacora.project.entry.edit.NewEntryTest.submit;
-import static com.minelix.bitacora.project.entry.edit.NewEntryTest.tapNew;
-import static com.minelix.bitacora.project.entry.edit.NewEntryTest.tapRow;
+import static com.minelix.bitacora.project.entry.EntryScreens.openDayLog;
+import static com.minelix.bitacora.project.entry.EntryScreens.rowTitle;
+import static com.minelix.bitacora.project.entry.EntryScreens.rows;
+import static com.minelix.bitacora.project.entry.EntryScreens.submit;
+import static com.minelix.bitacora.project.entry.EntryScreens.tapNew;
+import static com.minelix.bitacora.project.entry.EntryScreens.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +47,7 @@ public class EditEntryTest {
     /** A worklog saved through the new-entry screen and synced to the server. */
     @Before
     public void storedWorklog() throws Exception {
-        log = NewEntryTest.openDayLog();
+        log = openDayLog();
         NewProjectEntryActivity screen = tapNew(log);
         field(screen, R.id.edit_worklog_quantity).setText("2");
         field(screen, R.id.edit_worklog_title).setText("Fence");

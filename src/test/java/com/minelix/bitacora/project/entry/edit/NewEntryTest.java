@@ -1,24 +1,24 @@
 package com.minelix.bitacora.project.entry.edit;
 
+import static com.minelix.bitacora.project.entry.EntryScreens.openDayLog;
+import static com.minelix.bitacora.project.entry.EntryScreens.rowTitle;
+import static com.minelix.bitacora.project.entry.EntryScreens.rows;
+import static com.minelix.bitacora.project.entry.EntryScreens.submit;
+import static com.minelix.bitacora.project.entry.EntryScreens.tapNew;
+import static com.minelix.bitacora.project.entry.EntryScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.minelix.bitacora.Bitacora;
 import com.minelix.bitacora.R;
@@ -37,13 +37,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,64 +58,6 @@ public class NewEntryTest {
     @Before
     public void signUpAndOpenDayLog() throws Exception {
         log = openDayLog();
-    }
-
-    static ProjectLogActivity openDayLog() throws Exception {
-        TestServer.signUp("Ana");
-        TestServer.sync();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        return Robolectric.buildActivity(ProjectLogActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ProjectLogActivity.class)).setup().get();
-    }
-
-    /** The screen the day log starts after its 300 ms fade, built with the day log's own intent. */
-    static <T extends Activity> T next(ProjectLogActivity log, Class<T> type) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Intent intent = shadowOf(log).getNextStartedActivityForResult().intent;
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    static NewProjectEntryActivity tapNew(ProjectLogActivity log) {
-        View add = log.findViewById(R.id.project_log_add_entry_button);
-        long now = SystemClock.uptimeMillis();
-        add.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        add.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        return next(log, NewProjectEntryActivity.class);
-    }
-
-    /** The day log's rows as laid out on screen. */
-    static List<View> rows(ProjectLogActivity log) {
-        RecyclerView list = log.findViewById(R.id.project_log_recyclerview);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            rows.add(list.findViewHolderForAdapterPosition(i).itemView);
-        }
-        return rows;
-    }
-
-    static String rowTitle(ProjectLogActivity log, int position) {
-        return ((TextView) rows(log).get(position).findViewById(R.id.project_entry_list_item_main)).getText().toString();
-    }
-
-    static EditProjectEntryActivity tapRow(ProjectLogActivity log, int position) {
-        rows(log).get(position).performClick();
-        return next(log, EditProjectEntryActivity.class);
-    }
-
-    /** Submit; the screen finishes and the day log gets its result. */
-    static void submit(ProjectLogActivity log, Activity screen) {
-        screen.findViewById(R.id.project_log_day_details_header_submit_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(screen.isFinishing());
-        shadowOf(log).receiveResult(new Intent(log, screen.getClass()), Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    static void type(View form, int id, String text) {
-        ((TextView) form.findViewById(id)).setText(text);
     }
 
     private static View form(Activity screen, int index) {
