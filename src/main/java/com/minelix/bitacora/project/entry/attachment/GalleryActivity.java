@@ -166,8 +166,10 @@ public class GalleryActivity extends AppCompatActivity implements AttachmentDown
                 @Override public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
                     // Progress is reported only below the total, so the finished report from
                     // attachmentDownloaded is what marks the end. A report that comes while the
-                    // transfer pauses would hide the paused state again.
-                    if(bytesCurrent < bytesTotal && transferObserver.getState() == TransferState.IN_PROGRESS)
+                    // transfer pauses would hide the paused state again. Reports come on their own thread,
+                    // so one may come after the pause, or after the finished transfer's record is gone.
+                    TransferObserver current = transferUtility.getTransferById(id);
+                    if(bytesCurrent < bytesTotal && current != null && current.getState() == TransferState.IN_PROGRESS)
                         reportToListeners(attachment, new DownloadReport().progress(bytesCurrent * 1f / bytesTotal).bytesTotal(bytesTotal));
                 }
 

@@ -427,8 +427,7 @@ public class GalleryItemFragment extends Fragment implements AttachmentDownloade
     }
 
     private void showProgress(float progress, long bytesTotal) {
-        if (!progressBar.isShown())
-            progressBar.show();
+        progressBar.show();
 
         downloadDetails.setText(getString(R.string.downloading_progress, getFormattedBytes(bytesTotal)));
         showView(downloadDetails, true);
@@ -448,8 +447,7 @@ public class GalleryItemFragment extends Fragment implements AttachmentDownloade
 
     private void hideView(final View view, boolean fade) {
         if (fade) {
-            view.animate().alpha(0f).setDuration(FADE_DURATION).start();
-            Bitacora.handler.postDelayed(new Runnable() {
+            view.animate().alpha(0f).setDuration(FADE_DURATION).withEndAction(new Runnable() {
                 @Override
                 public void run() {
                     // Stays visible if showView brought the view back to full opacity during the
@@ -457,7 +455,7 @@ public class GalleryItemFragment extends Fragment implements AttachmentDownloade
                     if (view.getAlpha() < 1f)
                         view.setVisibility(View.INVISIBLE);
                 }
-            }, FADE_DURATION);
+            }).start();
         } else {
             view.setVisibility(View.INVISIBLE);
             view.setAlpha(0f);

@@ -1,10 +1,12 @@
 package com.minelix.bitacora.project.entry.attachment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,23 +17,42 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.minelix.bitacora.Bitacora;
 import com.minelix.bitacora.R;
 import com.minelix.bitacora.TestServer;
+import com.minelix.bitacora.project.daylog.DayLogProvider;
+import com.minelix.bitacora.project.entry.ProjectEntry;
+import com.minelix.bitacora.request.RequestSender;
+import com.minelix.bitacora.util.StorageHelper;
+import com.sun.net.httpserver.HttpServer;
 import com.minelix.bitacora.project.entry.edit.EditProjectEntryActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 4, 5, 7, 8 and 9 of the attachments issue: the gallery screen opened from a saved entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,5 +177,97 @@ public class GalleryTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertEquals(View.GONE, button.getVisibility());
+    }
+
+    /**
+     * The network between the app and S3: a slow link (32 kB per 20 ms) in front of the stand-in,
+     * which holds a transfer after its first 32 kB until the gate opens.
+     */
+    static HttpServer slowS3(CountDownLatch gate) throws Exception {
+        String s3 = TestServer.server.getS3Endpoint();
+        String host = s3.substring(0, s3.indexOf("/s3"));
+        HttpServer link = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        link.createContext("/", ex -> {
+            HttpURLConnection c = (HttpURLConnection) new URL(host + ex.getRequestURI()).openConnection();
+            if (ex.getRequestHeaders().getFirst("Range") != null) {
+                c.setRequestProperty("Range", ex.getRequestHeaders().getFirst("Range"));
+            }
+            for (String header : new String[]{"Content-Type", "Content-Range", "ETag", "Last-Modified"}) {
+                if (c.getHeaderField(header) != null) {
+                    ex.getResponseHeaders().set(header, c.getHeaderField(header));
+                }
+            }
+            ex.sendResponseHeaders(c.getResponseCode(), c.getContentLengthLong());
+            byte[] buffer = new byte[32 * 1024];
+            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+                 OutputStream out = ex.getResponseBody()) {
+                for (int n; (n = in.read(buffer)) > 0; Thread.sleep(20)) {
+                    out.write(buffer, 0, n);
+                    out.flush();
+                    gate.await(20, TimeUnit.SECONDS);
+                }
+            } catch (IOException | InterruptedException e) {
+                ex.close();
+            }
+        });
+        link.start();
+        System.setProperty("bitacora.s3_endpoint", "http://127.0.0.1:" + link.getAddress().getPort() + "/s3");
+        return link;
+    }
+
+    @Test
+    public void anAttachmentOfAnEntryFromElsewhereDownloadsWithProgressPausesAndResumesOnTapAndStays() throws Exception {
+        byte[] survey = new byte[1024 * 1024];
+        new Random(7).nextBytes(survey);
+        String key = UUID.randomUUID().toString();
+        HttpURLConnection put = (HttpURLConnection) new URL(
+                TestServer.server.getS3Endpoint() + "/" + S3Helper.BUCKET + "/" + key).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(survey);
+        assertEquals(200, put.getResponseCode());
+        JSONObject entry = new JSONObject().put("day", Bitacora.configuration.getDay()).put("title", "Survey")
+                .put("worklog_type", 1).put("project_name", "North")
+                .put("organization_id", Bitacora.configuration.getOrganizationId())
+                .put("attachments", new JSONArray().put(new JSONObject().put("s3_key", key)
+                        .put("name", "survey.pdf").put("upload_done", true)));
+        Thread other = new Thread(() -> new RequestSender(false).post("worklogs", entry, (json, status) -> { }));
+        other.start();
+        other.join();
+        TestServer.sync();
+        CountDownLatch gate = new CountDownLatch(1);
+        HttpServer link = slowS3(gate);
+
+        ProjectEntry synced = new DayLogProvider().getDayLog(Bitacora.configuration.getOrganizationId(),
+                Bitacora.configuration.getDay(), false, false).getEntry(0);
+        EditProjectEntryActivity screen = Robolectric.buildActivity(EditProjectEntryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditProjectEntryActivity.class)
+                        .putExtra("project_entry", synced)).setup().get();
+        GalleryActivity gallery = Host.openGallery(screen, 0);
+        View page = gallery.getCurrentGalleryItemFragment().getView();
+        TextView details = page.findViewById(R.id.gallery_item_download_details);
+        Host.idleUntil(() -> details.getVisibility() == View.VISIBLE);
+        assertEquals("Downloading 1024kB", details.getText().toString());
+
+        // The transfer waits on the link with 32 kB done: the tap pauses it, and it stops once data flows again.
+        page.performClick();
+        gate.countDown();
+        View paused = page.findViewById(R.id.gallery_item_paused);
+        Host.idleUntil(() -> paused.getVisibility() == View.VISIBLE && paused.getAlpha() == 1f);
+        page.performClick();
+        TextView name = page.findViewById(R.id.gallery_item_name);
+        Host.showUntil(gallery, () -> name.getVisibility() == View.VISIBLE);
+        assertEquals("Tap to open\n\nsurvey.pdf", name.getText().toString());
+
+        String[] row = Host.savedAttachments().get(0);
+        File file = new File(Uri.parse(row[1]).getPath());
+        assertEquals(StorageHelper.getAppFolder(gallery), file.getParentFile());
+        assertArrayEquals(survey, Files.readAllBytes(file.toPath()));
+        try (Cursor cursor = Bitacora.dbHelper.getDatabase().rawQuery("SELECT download_done FROM attachments", null)) {
+            cursor.moveToFirst();
+            assertEquals(1, cursor.getInt(0));
+        }
+        link.stop(0);
+        TestServer.start();
     }
 }
