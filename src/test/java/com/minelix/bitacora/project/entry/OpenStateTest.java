@@ -153,14 +153,20 @@ public class OpenStateTest {
         idle(1500);
     }
 
-    @Test
-    public void aProgressLogIsEditedWithinItsNeighboursFromTheOpenEntrysLogs() throws Exception {
+    /** A saved progressive open entry, then a progress log for each count of + presses. */
+    private void progressiveEntryWithLogs(int... presses) throws Exception {
         NewProjectEntryActivity form = newWorklog();
         openProgressive(form);
         done(form);
         submit(log, form);
-        logProgress(0);
-        logProgress(3);
+        for (int press : presses) {
+            logProgress(press);
+        }
+    }
+
+    @Test
+    public void aProgressLogIsEditedWithinItsNeighboursFromTheOpenEntrysLogs() throws Exception {
+        progressiveEntryWithLogs(0, 3);
 
         EditProjectEntryActivity logs = tapRow(log, 0);
         EditText title = logs.findViewById(R.id.edit_worklog_title);
@@ -198,12 +204,7 @@ public class OpenStateTest {
 
     @Test
     public void aDayPickedInTheHeaderMovesTheProgressLogBeingEdited() throws Exception {
-        NewProjectEntryActivity form = newWorklog();
-        openProgressive(form);
-        done(form);
-        submit(log, form);
-        logProgress(0);
-        logProgress(0);
+        progressiveEntryWithLogs(0, 0);
 
         EditProjectEntryActivity logs = tapRow(log, 0);
         logs.findViewById(R.id.project_log_day_details_header_day_combo).performClick();
