@@ -115,6 +115,11 @@ public class WelcomeActivity extends AppCompatActivity implements KeyboardStatus
         finish();
       }
     } else {
+      // A login collapses the form and shows the spinner; a session closed again (the confirm
+      // alert cancelled) brings the form back.
+      loginLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+      loginLayout.requestLayout();
+      progressbar.setVisibility(View.GONE);
       loginLayout.animate().alpha(1).setDuration(200).start();
     }
   }

@@ -160,6 +160,18 @@ public class WelcomeTest {
         assertFalse(new OrgsTable().getUserOrganizations(user.getId(), false).isEmpty());
         assertEquals(String.format(activity.getString(R.string.confirm_account_message), address),
                 message(ShadowDialog.getLatestDialog()));
+
+        // Cancelling the alert closes the session and gives the form back, for a log in once confirmed.
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(Bitacora.session.isOpen());
+        assertEquals(View.GONE, activity.findViewById(R.id.welcome_progressbar).getVisibility());
+        activity.findViewById(R.id.welcome_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.welcome_login_layout).getHeight() > email.getHeight());
+        openConfirmationLink(address);
+        logIn(activity, address, "secret");
+        assertOpened(activity, ProjectLogActivity.class);
     }
 
     @Test
