@@ -476,8 +476,8 @@ public class GalleryItemFragment extends Fragment implements AttachmentDownloade
     public void progressReport(final Attachment attachment, AttachmentDownloader.DownloadReport report) {
         if (getActivity() != null && getView() != null && attachment == this.attachment) {
             if (report.finished) {
-                // With no progress shown, the file is shown at once. Otherwise the bar first
-                // animates to 100 and the done listener shows the file.
+                // With no progress shown, the file is shown at once. Otherwise the bar, shown again
+                // if a pause hid it, first animates to 100 and the done listener shows the file.
                 if (downloadDetails.getVisibility() != View.VISIBLE)
                     adaptToAttachment(attachment);
                 else {
@@ -490,6 +490,7 @@ public class GalleryItemFragment extends Fragment implements AttachmentDownloade
                                 adaptToAttachment(attachment);
                             }
                         });
+                        progressBar.show();
                         progressBar.setLoadProgress(100);
                     }
                 }

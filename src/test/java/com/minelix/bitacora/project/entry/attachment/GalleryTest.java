@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.minelix.bitacora.Bitacora;
 import com.minelix.bitacora.R;
@@ -180,8 +182,8 @@ public class GalleryTest {
     }
 
     /**
-     * The network between the app and S3: a slow link (32 kB per 20 ms) in front of the stand-in,
-     * which holds a transfer after its first 32 kB until the gate opens.
+     * The network between the app and S3: a slow link in front of the stand-in, which holds a
+     * transfer after its first 32 kB until the gate opens, then goes on 4 kB per 20 ms.
      */
     static HttpServer slowS3(CountDownLatch gate) throws Exception {
         String s3 = TestServer.server.getS3Endpoint();
@@ -201,7 +203,7 @@ public class GalleryTest {
             byte[] buffer = new byte[32 * 1024];
             try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
                  OutputStream out = ex.getResponseBody()) {
-                for (int n; (n = in.read(buffer)) > 0; Thread.sleep(20)) {
+                for (int n, size = buffer.length; (n = in.readNBytes(buffer, 0, size)) > 0; size = 4096, Thread.sleep(20)) {
                     out.write(buffer, 0, n);
                     out.flush();
                     gate.await(20, TimeUnit.SECONDS);
@@ -217,7 +219,7 @@ public class GalleryTest {
 
     @Test
     public void anAttachmentOfAnEntryFromElsewhereDownloadsWithProgressPausesAndResumesOnTapAndStays() throws Exception {
-        byte[] survey = new byte[1024 * 1024];
+        byte[] survey = new byte[40 * 1024];
         new Random(7).nextBytes(survey);
         String key = UUID.randomUUID().toString();
         HttpURLConnection put = (HttpURLConnection) new URL(
@@ -247,14 +249,20 @@ public class GalleryTest {
         View page = gallery.getCurrentGalleryItemFragment().getView();
         TextView details = page.findViewById(R.id.gallery_item_download_details);
         Host.idleUntil(() -> details.getVisibility() == View.VISIBLE);
-        assertEquals("Downloading 1024kB", details.getText().toString());
+        assertEquals("Downloading 40kB", details.getText().toString());
 
-        // The transfer waits on the link with 32 kB done: the tap pauses it, and it stops once data flows again.
+        // The transfer waits on the link with 32 kB done: the tap pauses it, and it stops once data flows again
+        // (at 36 kB). Resumed, its last 4 kB come in before the screen hears of it (transfer ids start at 1).
         page.performClick();
         gate.countDown();
         View paused = page.findViewById(R.id.gallery_item_paused);
         Host.idleUntil(() -> paused.getVisibility() == View.VISIBLE && paused.getAlpha() == 1f);
         page.performClick();
+        TransferObserver transfer = Bitacora.s3Helper.getTransferUtility(Bitacora.configuration.getOrganizationId())
+                .getTransferById(1);
+        for (int i = 0; i < 1000 && transfer.getState() != TransferState.COMPLETED; i++, transfer.refresh()) {
+            Thread.sleep(10);
+        }
         TextView name = page.findViewById(R.id.gallery_item_name);
         Host.showUntil(gallery, () -> name.getVisibility() == View.VISIBLE);
         assertEquals("Tap to open\n\nsurvey.pdf", name.getText().toString());
