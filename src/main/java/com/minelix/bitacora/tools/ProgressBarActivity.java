@@ -43,9 +43,9 @@ public class ProgressBarActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 float separation = progressBar.getSeparationScaleX();
-                // Steps are taken in integer hundredths, so each click moves the value by 0.05.
+                // Steps are taken in rounded integer hundredths, so each click moves the value by 0.05.
                 // For example, 0.30 becomes 30, then 35, then 0.35.
-                int iSep = (int) (separation * 100);
+                int iSep = Math.round(separation * 100);
                 iSep += (minus == v ? -1 : 1) * 5;
                 float newSeparation = (float) iSep / 100f;
                 progressBar.setSeparationScaleX(newSeparation);
@@ -67,7 +67,7 @@ public class ProgressBarActivity extends AppCompatActivity {
                 float period = progressBar.getAnimationDuration();
                 // The same 0.05 step applies to the animation duration, in whatever unit
                 // ProgressBar uses.
-                int iPer = (int) (period * 100);
+                int iPer = Math.round(period * 100);
                 iPer += (minus == v ? -1 : 1) * 5;
                 float newPeriod = (float) iPer / 100f;
                 progressBar.setAnimationDuration(newPeriod);
@@ -88,7 +88,7 @@ public class ProgressBarActivity extends AppCompatActivity {
             public void onClick(View v) {
                 float growth = progressBar.getPulseScale();
                 // The same 0.05 step applies to the pulse scale.
-                int iGrowth = (int) (growth * 100);
+                int iGrowth = Math.round(growth * 100);
                 iGrowth += (minus == v ? -1 : 1) * 5;
                 float newGrowth = (float) iGrowth / 100f;
                 progressBar.setPulseScale(newGrowth);

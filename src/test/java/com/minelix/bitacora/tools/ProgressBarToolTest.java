@@ -26,18 +26,16 @@ public class ProgressBarToolTest {
         ProgressBarActivity activity = Robolectric.buildActivity(ProgressBarActivity.class, intent).setup().get();
         ProgressBar bar = activity.findViewById(R.id.progressbar);
 
-        activity.findViewById(R.id.progressbar_separation_plus).performClick();
-        assertEquals(2.75f, bar.getSeparationScaleX(), 0.001f);
-        activity.findViewById(R.id.progressbar_period_plus).performClick();
-        activity.findViewById(R.id.progressbar_period_plus).performClick();
-        assertEquals(1.2f, bar.getAnimationDuration(), 0.001f);
-        activity.findViewById(R.id.progressbar_growth_plus).performClick();
-        assertEquals(0.4f, bar.getPulseScale(), 0.001f);
-        activity.findViewById(R.id.progressbar_growth_minus).performClick();
-        assertEquals(0.35f, bar.getPulseScale(), 0.011f);
-        assertEquals(String.valueOf(bar.getSeparationScaleX()), text(activity, R.id.progressbar_separation));
-        assertEquals(String.valueOf(bar.getAnimationDuration()), text(activity, R.id.progressbar_period));
-        assertEquals(String.valueOf(bar.getPulseScale()), text(activity, R.id.progressbar_growth));
+        // Each click moves a value by exactly 0.05, however many came before.
+        click(activity, R.id.progressbar_separation_minus, 8);
+        assertEquals(2.3f, bar.getSeparationScaleX(), 0f);
+        click(activity, R.id.progressbar_period_minus, 2);
+        assertEquals(1.0f, bar.getAnimationDuration(), 0f);
+        click(activity, R.id.progressbar_growth_plus, 15);
+        assertEquals(1.1f, bar.getPulseScale(), 0f);
+        assertEquals("2.3", text(activity, R.id.progressbar_separation));
+        assertEquals("1.0", text(activity, R.id.progressbar_period));
+        assertEquals("1.1", text(activity, R.id.progressbar_growth));
 
         activity.findViewById(R.id.progressbar_progress_100).performClick();
         assertEquals(100, bar.getLoadProgress());
@@ -47,6 +45,12 @@ public class ProgressBarToolTest {
         activity.findViewById(R.id.progressbar_progress_plus).performClick();
         assertTrue(bar.getLoadProgress() >= 0 && bar.getLoadProgress() < 33);
         assertEquals(String.valueOf(bar.getLoadProgress()), text(activity, R.id.progressbar_progress));
+    }
+
+    private static void click(ProgressBarActivity activity, int id, int times) {
+        for (int i = 0; i < times; i++) {
+            activity.findViewById(id).performClick();
+        }
     }
 
     private static String text(ProgressBarActivity activity, int id) {
