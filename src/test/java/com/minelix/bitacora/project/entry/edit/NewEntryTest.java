@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +64,12 @@ public class NewEntryTest {
 
     private static View form(Activity screen, int index) {
         return ((ViewGroup) screen.findViewById(R.id.base_edit_project_entry_scrollview_layout)).getChildAt(index);
+    }
+
+    private static Rect bounds(Activity screen, int id) {
+        Rect rect = new Rect();
+        screen.findViewById(id).getGlobalVisibleRect(rect);
+        return rect;
     }
 
     private static void click(View form, int id) {
@@ -92,12 +100,18 @@ public class NewEntryTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newWorklogIsSavedForTheDayAndShowsInTheDayLog() {
         NewProjectEntryActivity screen = tapNew(log);
         View form = form(screen, 0);
         View submit = screen.findViewById(R.id.project_log_day_details_header_submit_button);
         assertEquals("WORK", ((TextView) form.findViewById(R.id.multi_type_project_entry_type_title)).getText());
         assertFalse(submit.isEnabled());
+        // On the 320dp screen the header's day combo stays clear of back and New.
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect combo = bounds(screen, R.id.project_log_day_details_header_day_combo);
+        assertTrue(combo.width() > 0 && bounds(screen, R.id.project_log_day_details_header_back).right <= combo.left);
+        assertTrue(combo.right <= bounds(screen, R.id.project_log_day_details_header_new_button).left);
 
         toggleComplement(form);
         type(form, R.id.edit_worklog_quantity, "2");
