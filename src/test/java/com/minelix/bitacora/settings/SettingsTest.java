@@ -26,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -38,6 +41,11 @@ public class SettingsTest {
     public void themeAppliesAtOnceWebPagesOpenAndLogOutReturnsToWelcome() throws Exception {
         TestServer.signUp("Noa");
         shadowOf(Looper.getMainLooper()).idle();
+        // As in a new process, the night mode reaches no screen of the tests before (Robolectric keeps
+        // AppCompat's static list of them, and recreating them fails).
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
 
         int[] buttons = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE};
