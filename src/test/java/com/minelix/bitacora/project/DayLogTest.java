@@ -186,4 +186,35 @@ public class DayLogTest {
         idle(400);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void aUserWithoutFullEntryAccessSeesOthersEntriesOnlyInProjectsTheyMayReadAndAlwaysTheirOwn() throws Exception {
+        User user = signUp("Iris");
+        save(worklog("Walls"), DAY, "House");
+        Worklog roof = save(worklog("Roof"), DAY, "House");
+        save(worklog("Pier"), DAY, "Bridge");
+        Worklog gate = save(worklog("Gate"), DAY, "Bridge");
+        TestServer.sync();
+        // Roof and Gate are a colleague's, as a download stores them.
+        Bitacora.dbHelper.getDatabase().execSQL("UPDATE project_entries SET author_id = ?, last_edit_author_id = NULL"
+                + " WHERE _id IN (?, ?)", new Object[]{user.getId() + 1, roof.getId(), gate.getId()});
+        // Sees the organization; reads every entry of House (3); writes in Bridge, reading only its own there (5).
+        new AccessTable().clear(user.getId());
+        grant(user, "Organization", Bitacora.configuration.getOrganizationId(), 1);
+        grant(user, "Project", Bitacora.projectsHolder.getProjectWithName("House").getRemoteId(), 3);
+        grant(user, "Project", Bitacora.projectsHolder.getProjectWithName("Bridge").getRemoteId(), 5);
+
+        ProjectLogActivity activity = start(DAY);
+        Spinner spinner = activity.findViewById(R.id.project_log_header_project_name);
+        spinner.setSelection(spinner.getAdapter().getCount() - 1);
+        assertEquals(new HashSet<>(Arrays.asList("Walls", "Roof", "Pier")),
+                new HashSet<>(rows(activity, R.id.project_log_recyclerview)));
+    }
+
+    private static void grant(User user, String type, long id, int permission) throws Exception {
+        Access access = new Access();
+        access.readJSON(new JSONObject().put("resource_type", type).put("resource_id", id).put("permission", permission));
+        access.setUserId(user.getId());
+        new AccessTable().save(access);
+    }
 }

@@ -534,7 +534,7 @@ public class ProjectEntryTable extends DbHelper.Table {
             // Limit to the user's own entries unless a project or tag has permission 3 or 15.
             boolean unseenAccessRestrictions = true;
             // A single project or assigned tag with permission 3 or 15 lifts the own-entries limit
-            // for the whole query.
+            // for every project the access filter kept.
             for (Project project : originalProjects) {
                 boolean seenRestrictionsAccessed = new AccessTable().equalsResourcePermission("Project", project.getRemoteId(), 3L);
                 boolean seenRestrictionsFinalise = new AccessTable().equalsResourcePermission("Project", project.getRemoteId(), 15L);
@@ -561,6 +561,21 @@ public class ProjectEntryTable extends DbHelper.Table {
                 query.query += " AND (e.author_id = ? OR e.last_edit_author_id = ? ";
                 query.query += "OR e.assignee_id = ?) ";
 
+                query.args.add(String.valueOf(Bitacora.session.getUserId()));
+                query.args.add(String.valueOf(Bitacora.session.getUserId()));
+                query.args.add(String.valueOf(Bitacora.session.getUserId()));
+            }
+
+            // Projects the access filter left out keep only the user's own entries even when the
+            // limit above is lifted, unless assigned entries or tags already limit the query.
+            List<Project> draftProjects = new ArrayList<>(originalProjects);
+            draftProjects.removeAll(projects);
+            if (!unseenAccessRestrictions && draftProjects.size() > 0 && assignedTags.length == 0
+                    && new AccessTable().getAssignedProjectEntries().length == 0) {
+                query.query += " AND (pep.project_id NOT IN (" + makePlaceholdersForSqlIn(draftProjects.size()) + ") ";
+                query.query += "OR e.author_id = ? OR e.last_edit_author_id = ? OR e.assignee_id = ?) ";
+                for (Project project : draftProjects)
+                    query.args.add(String.valueOf(project.getId()));
                 query.args.add(String.valueOf(Bitacora.session.getUserId()));
                 query.args.add(String.valueOf(Bitacora.session.getUserId()));
                 query.args.add(String.valueOf(Bitacora.session.getUserId()));
