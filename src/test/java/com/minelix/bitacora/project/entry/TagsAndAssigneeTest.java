@@ -15,14 +15,24 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.minelix.bitacora.Bitacora;
 import com.minelix.bitacora.R;
 import com.minelix.bitacora.TestServer;
+import com.minelix.bitacora.access.Access;
+import com.minelix.bitacora.access.AccessTable;
 import com.minelix.bitacora.project.ProjectLogActivity;
+import com.minelix.bitacora.project.entry.attachment.Attachment;
 import com.minelix.bitacora.project.entry.autocomplete.AutocompleteAdapter;
+import com.minelix.bitacora.project.entry.autocomplete.CursorAutocompleteAdapter;
+import com.minelix.bitacora.project.entry.db.ProjectEntrySaver;
 import com.minelix.bitacora.project.entry.edit.EditProjectEntryActivity;
 import com.minelix.bitacora.project.entry.edit.NewProjectEntryActivity;
+import com.minelix.bitacora.project.entry.tag.Tag;
+import com.minelix.bitacora.project.entry.tag.TagCursorProvider;
+import com.minelix.bitacora.project.worklog.Worklog;
 import com.minelix.bitacora.user.User;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -121,5 +131,42 @@ public class TagsAndAssigneeTest {
         assertEquals(me, assignee.getText().toString());
         edit.findViewById(R.id.edit_project_entry_user_assigned).performClick();
         assertEquals(View.GONE, assignee.getVisibility());
+    }
+
+    @Test
+    public void aUserWithoutFullEntryAccessIsOfferedOnlyTheTagsOfEntriesTheyMayRead() throws Exception {
+        long org = Bitacora.configuration.getOrganizationId();
+        tagged("Walls", "House", "plaster");
+        Worklog gate = tagged("Gate", "Bridge", "hinge");
+        TestServer.sync();
+        // Gate is a colleague's, as a download stores it.
+        Bitacora.dbHelper.getDatabase().execSQL("UPDATE project_entries SET author_id = ?, last_edit_author_id = NULL"
+                + " WHERE _id = ?", new Object[]{user.getId() + 1, gate.getId()});
+        // Sees the organization; reads every entry of House (3); writes in Bridge, reading only its own there (5).
+        new AccessTable().clear(user.getId());
+        grant("Organization", org, 1);
+        grant("Project", Bitacora.projectsHolder.getProjectWithName("House").getRemoteId(), 3);
+        grant("Project", Bitacora.projectsHolder.getProjectWithName("Bridge").getRemoteId(), 5);
+        assertEquals(Collections.singletonList("plaster"),
+                new CursorAutocompleteAdapter(log, new TagCursorProvider(org), null).getAllItems());
+    }
+
+    private static Worklog tagged(String title, String project, String tagName) {
+        Worklog worklog = new Worklog();
+        worklog.setTitle(title);
+        worklog.setProjectName(project);
+        Tag tag = new Tag();
+        tag.setName(tagName);
+        worklog.setTags(new Tag[]{tag});
+        worklog.setAttachments(new Attachment[0]);
+        new ProjectEntrySaver(Bitacora.configuration.getOrganizationId(), worklog, null).save();
+        return worklog;
+    }
+
+    private void grant(String type, long id, int permission) throws Exception {
+        Access access = new Access();
+        access.readJSON(new JSONObject().put("resource_type", type).put("resource_id", id).put("permission", permission));
+        access.setUserId(user.getId());
+        new AccessTable().save(access);
     }
 }

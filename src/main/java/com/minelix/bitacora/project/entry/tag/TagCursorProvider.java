@@ -55,10 +55,14 @@ public class TagCursorProvider implements CursorAutocompleteAdapter.CursorProvid
 		// Both branches below must append a condition, because GROUP BY follows this keyword
 		// directly.
 		sq.query += " WHERE ";
-		// With organization-wide entry permission, tags are limited by the access clauses over the
-		// loaded projects; otherwise only by this organization's projects.
-		if ( new AccessTable().hasResourcePermission("OrganizationEntries", organizationId, 1L) )
+		// Without full entry access, or with organization-wide entry restrictions, tags are limited
+		// to this organization by the access clauses over the loaded projects, as the day log's
+		// entries are; otherwise only by this organization's projects.
+		if ( !new AccessTable().hasOrganizationPermission(organizationId, 2) || new AccessTable().hasResourcePermission("OrganizationEntries", organizationId, 1L) ) {
+			sq.query += "p.organization_id =? AND ";
+			sq.args.add(String.valueOf(organizationId));
 			new ProjectEntryTable().addAccessClausesToEntryWhereClause(sq,new ArrayList<>(Bitacora.projectsHolder.getProjects()));
+		}
 		else
 			sq.query += "p.organization_id = "+organizationId;
 		sq.query += " GROUP BY t.name";
