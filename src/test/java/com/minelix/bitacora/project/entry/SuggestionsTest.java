@@ -12,9 +12,17 @@ import android.widget.EditText;
 import com.minelix.bitacora.Bitacora;
 import com.minelix.bitacora.R;
 import com.minelix.bitacora.TestServer;
+import com.minelix.bitacora.db.DbContract;
 import com.minelix.bitacora.project.ProjectLogActivity;
+import com.minelix.bitacora.project.entry.attachment.Attachment;
 import com.minelix.bitacora.project.entry.autocomplete.AutocompleteAdapter;
+import com.minelix.bitacora.project.entry.autocomplete.CursorAutocompleteAdapter;
+import com.minelix.bitacora.project.entry.autocomplete.EntryFieldSuggestionsCursorProvider;
+import com.minelix.bitacora.project.entry.db.ProjectEntrySaver;
+import com.minelix.bitacora.project.entry.db.ProjectEntryTable;
 import com.minelix.bitacora.project.entry.edit.NewProjectEntryActivity;
+import com.minelix.bitacora.project.inventory.Inventorylog;
+import com.minelix.bitacora.project.worklog.Worklog;
 import com.minelix.bitacora.request.RequestSender;
 
 import org.json.JSONObject;
@@ -91,5 +99,30 @@ public class SuggestionsTest {
         assertEquals(Collections.singletonList("Acme"), suggestions(form.findViewById(R.id.edit_worklog_provider)));
         form.findViewById(R.id.multi_type_project_entry_type_title).performClick();
         assertEquals(Collections.singletonList("Cement"), suggestions(form.findViewById(R.id.edit_inventory_item_name)));
+    }
+
+    @Test
+    public void anExtraConditionHoldsForTheValuesOfEveryKindOfEntry() {
+        int day = Bitacora.configuration.getDay();
+        Inventorylog inventory = new Inventorylog();
+        inventory.setItemName("Cement");
+        saved(inventory, day - 1, "Yard");
+        Worklog worklog = new Worklog();
+        worklog.setTitle("Paint");
+        saved(worklog, day, "Hall");
+        ProjectEntryTable.SqlFieldQueryOptions options = new ProjectEntryTable.SqlFieldQueryOptions();
+        options.fieldName = "sublocation";
+        options.extraQuery = "e.day =? ";
+        options.extraArgs = Collections.singletonList(String.valueOf(day));
+        assertEquals(Collections.singletonList("Hall"), new CursorAutocompleteAdapter(log,
+                new EntryFieldSuggestionsCursorProvider(options, DbContract.getProjectEntryExtensionTables()), null).getAllItems());
+    }
+
+    private static void saved(ProjectEntry entry, int day, String sublocation) {
+        entry.setDay(day);
+        entry.setProjectName("North");
+        entry.setSublocation(sublocation);
+        entry.setAttachments(new Attachment[0]);
+        new ProjectEntrySaver(Bitacora.configuration.getOrganizationId(), entry, null).save();
     }
 }

@@ -48,22 +48,11 @@ public class EntryFieldSuggestionsCursorProvider implements CursorAutocompleteAd
             // Returns null when there is no database or no table produced a query, for example
             // with no projects. The adapter then shows nothing.
             if(existsTables) {
-                // extraQuery comes last in the text, so its placeholders are bound by extraArgs
-                // after all the table args.
-                if(options.extraQuery != null) {
-                    if(query.length() > 0) {
-                        query += " AND ";
-                    }
-                    query += options.extraQuery;
-                }
-                if(options.extraArgs != null) {
-                    args.addAll(options.extraArgs);
-                }
                 // updated_at DESC puts recently used values first, and fieldName orders ties
                 // alphabetically.
                 query += " GROUP BY " + options.fieldName + " ORDER BY updated_at DESC, " + options.fieldName;
-                // Args must follow placeholder order: each table's args in table order, then
-                // extraArgs.
+                // Args must follow placeholder order: each table's args, extraArgs included, in
+                // table order.
                 return db.rawQuery(query, args.toArray(new String[args.size()]));
             }
         }

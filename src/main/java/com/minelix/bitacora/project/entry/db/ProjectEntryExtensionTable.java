@@ -156,6 +156,13 @@ public abstract class ProjectEntryExtensionTable extends DbHelper.Table {
         if(options.fieldName != null) {
             result += " AND " + options.fieldName + " NOT NULL";
         }
+        // The caller's extra condition goes into each query, so every part of a union obeys it.
+        if(options.extraQuery != null) {
+            result += " AND " + options.extraQuery;
+        }
+        if(options.extraArgs != null) {
+            args.addAll(options.extraArgs);
+        }
 
         return new SqlQuery(result, args);
     }
