@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Filter;
 
 import com.minelix.bitacora.Bitacora;
 import com.minelix.bitacora.R;
@@ -33,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -116,6 +119,27 @@ public class SuggestionsTest {
         options.extraArgs = Collections.singletonList(String.valueOf(day));
         assertEquals(Collections.singletonList("Hall"), new CursorAutocompleteAdapter(log,
                 new EntryFieldSuggestionsCursorProvider(options, DbContract.getProjectEntryExtensionTables()), null).getAllItems());
+    }
+
+    @Test
+    public void aPassPublishedAfterTheNextKeystrokeWasFilteredShowsItsOwnMatches() throws Exception {
+        AutocompleteAdapter adapter = new AutocompleteAdapter(log) {
+            @Override
+            public List<String> getAllItems() {
+                return Arrays.asList("Hall", "Yard");
+            }
+        };
+        Filter filter = adapter.getFilter();
+        Method perform = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        Method publish = Filter.class.getDeclaredMethod("publishResults", CharSequence.class, perform.getReturnType());
+        perform.setAccessible(true);
+        publish.setAccessible(true);
+        // Typing quickly: the worker thread filters "Y" before the main thread publishes "H".
+        Object forH = perform.invoke(filter, "H");
+        perform.invoke(filter, "Y");
+        publish.invoke(filter, "H", forH);
+        assertEquals(1, adapter.getCount());
+        assertEquals("Hall", adapter.getItem(0));
     }
 
     private static void saved(ProjectEntry entry, int day, String sublocation) {

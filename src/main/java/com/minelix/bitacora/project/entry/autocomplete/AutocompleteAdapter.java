@@ -44,7 +44,9 @@ public abstract class AutocompleteAdapter extends ArrayAdapter<String> implement
                 // With a null constraint, count stays 0, so publishResults takes the invalidate
                 // branch.
                 if(constraint != null) {
-                    tempList.clear();
+                    // A new list on each pass, so this worker thread never changes the list that
+                    // an earlier pass handed to publishResults on the main thread.
+                    tempList = new ArrayList<>();
                     for(String str : getAllItems()) {
                         // startsWith is case-sensitive, so typing "ab" matches "abc" but not
                         // "Abc".
@@ -61,7 +63,10 @@ public abstract class AutocompleteAdapter extends ArrayAdapter<String> implement
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 resultList.clear();
-                resultList.addAll(tempList);
+                // The pass's own list, not tempList, which a later pass may be filling by now.
+                if(results != null && results.values != null) {
+                    resultList.addAll((List<String>) results.values);
+                }
                 // Zero matches invalidates the data set instead of refreshing it, so the dropdown
                 // treats the data as gone.
                 if(results != null && results.count > 0) {
