@@ -153,6 +153,7 @@ public class ProjectTable extends DbHelper.Table {
         while (cursor.moveToNext()) {
             projects.add(makeProjectFromCursor(cursor));
         }
+        cursor.close();
         return projects;
     }
 
@@ -160,16 +161,22 @@ public class ProjectTable extends DbHelper.Table {
         // Not limited to one organization; the first matching row wins.
         Cursor cursor = getCursorForQuery("remote_id =? ", new String[]{String.valueOf(project_remote_id)});
         if (cursor.moveToNext()) {
-            return makeProjectFromCursor(cursor);
+            Project project = makeProjectFromCursor(cursor);
+            cursor.close();
+            return project;
         }
+        cursor.close();
         return null;
     }
 
     public Project findProjectWithId(long project_id) {
         Cursor cursor = getCursorForQuery("_id =? ", new String[]{String.valueOf(project_id)});
         if (cursor.moveToNext()) {
-            return makeProjectFromCursor(cursor);
+            Project project = makeProjectFromCursor(cursor);
+            cursor.close();
+            return project;
         }
+        cursor.close();
         return null;
     }
 
@@ -177,8 +184,11 @@ public class ProjectTable extends DbHelper.Table {
         // Exact name match within the organization.
         Cursor cursor = getCursorForQuery("name =? AND organization_id =? ", new String[]{name, String.valueOf(organizationId)});
         if (cursor.moveToNext()) {
-            return makeProjectFromCursor(cursor);
+            Project project = makeProjectFromCursor(cursor);
+            cursor.close();
+            return project;
         }
+        cursor.close();
         return null;
     }
 
@@ -198,6 +208,7 @@ public class ProjectTable extends DbHelper.Table {
             return organization_id;
         }
         // -1 when no row has this id.
+        cursor.close();
         return -1;
     }
 

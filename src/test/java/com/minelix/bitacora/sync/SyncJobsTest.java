@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -26,6 +29,7 @@ import com.minelix.bitacora.project.ProjectLogActivity;
 import com.minelix.bitacora.project.ProjectTable;
 import com.minelix.bitacora.project.entry.ProjectEntry;
 import com.minelix.bitacora.project.entry.attachment.Attachment;
+import com.minelix.bitacora.project.entry.attachment.AttachmentTable;
 import com.minelix.bitacora.project.entry.db.ProjectEntryProjectTable;
 import com.minelix.bitacora.project.entry.db.ProjectEntrySaver;
 import com.minelix.bitacora.project.entry.db.ProjectEntryTable;
@@ -47,11 +51,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +117,38 @@ public class SyncJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Each cursor the app's database opens from now on, with the app class that opened it. */
+    private static Map<Cursor, String> trackCursors() throws Exception {
+        Map<Cursor, String> opened = Collections.synchronizedMap(new HashMap<>());
+        Field factory = SQLiteDatabase.class.getDeclaredField("mCursorFactory");
+        factory.setAccessible(true);
+        factory.set(Bitacora.dbHelper.getDatabase(), (SQLiteDatabase.CursorFactory) (db, driver, table, query) -> {
+            Cursor cursor = new SQLiteCursor(driver, table, query);
+            for (StackTraceElement frame : new Throwable().getStackTrace()) {
+                if (frame.getClassName().startsWith("com.minelix.bitacora.")
+                        && !frame.getClassName().startsWith(SyncJobsTest.class.getName())) {
+                    opened.put(cursor, frame.getClassName());
+                    break;
+                }
+            }
+            return cursor;
+        });
+        return opened;
+    }
+
+    /** The classes among the given ones that left a tracked cursor open. */
+    private static Set<String> leftOpen(Map<Cursor, String> opened, String... classes) {
+        Set<String> open = new TreeSet<>();
+        synchronized (opened) {
+            for (Map.Entry<Cursor, String> cursor : opened.entrySet()) {
+                if (!cursor.getKey().isClosed() && Arrays.asList(classes).contains(cursor.getValue())) {
+                    open.add(cursor.getValue());
+                }
+            }
+        }
+        return open;
+    }
+
     // job 1
     @Test
     public void fullSyncFillsTablesFixesTheOrganizationAndRefreshesTheDayLog() throws Exception {
@@ -135,6 +177,7 @@ public class SyncJobsTest {
     public void uploadPostsSavedAndDeletedEntries() throws Exception {
         TestServer.signUp("Bruno");
         idle();
+        Map<Cursor, String> cursors = trackCursors();
         Worklog log = saveWorklog("Pour concrete", "Tower");
         TestServer.sync();
 
@@ -155,6 +198,7 @@ public class SyncJobsTest {
         Object[] reply = call(Bitacora.session.getToken(), "GET", "projects/" + remoteProject + "/sync_entries", null);
         assertEquals(0, ((JSONObject) reply[2]).getJSONArray("entries").length());
         assertEquals(uploaded.getRemoteId(), ((JSONObject) reply[2]).getJSONArray("archived_entries").getLong(0));
+        assertEquals(Collections.emptySet(), leftOpen(cursors, ProjectTable.class.getName(), AttachmentTable.class.getName()));
     }
 
     // job 4

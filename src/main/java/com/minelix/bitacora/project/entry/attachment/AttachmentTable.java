@@ -179,6 +179,7 @@ public class AttachmentTable extends DbHelper.Table {
             if (cursor.moveToNext()) {
                 adaptAttachmentToCursor(attachment, cursor);
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -273,6 +274,7 @@ public class AttachmentTable extends DbHelper.Table {
             while (cursor.moveToNext()) {
                 attachments.add(makeAttachmentFromCursor(cursor));
             }
+            cursor.close();
 
             return attachments.toArray(new Attachment[attachments.size()]);
         } catch (Exception e) {
