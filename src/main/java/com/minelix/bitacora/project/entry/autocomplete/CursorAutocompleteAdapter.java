@@ -48,6 +48,9 @@ public class CursorAutocompleteAdapter extends AutocompleteAdapter {
                 }
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     @Override
