@@ -115,7 +115,8 @@ public class HeaderSyncer {
 
     /**
      * Keeps the configured organization if the response still contains it. Otherwise it switches
-     * to the first organization in the response.
+     * to the first organization in the response. With no organizations at all, the setting is left
+     * unchanged.
      */
     private void updateOrgConfig(List<Organization> organizations) {
         long orgId = Bitacora.configuration.getOrganizationId();
@@ -124,7 +125,9 @@ public class HeaderSyncer {
                 return;
             }
         }
-        Bitacora.configuration.setOrganizationId(organizations.get(0).getRemoteId());
+        if (!organizations.isEmpty()) {
+            Bitacora.configuration.setOrganizationId(organizations.get(0).getRemoteId());
+        }
     }
 
     public interface Listener {

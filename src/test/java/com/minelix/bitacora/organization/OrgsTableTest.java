@@ -2,6 +2,7 @@ package com.minelix.bitacora.organization;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.minelix.bitacora.Bitacora;
 
@@ -52,5 +53,10 @@ public class OrgsTableTest {
         assertEquals(Organization.PRO_STATUS_GOOD, table.getOrganization(21).getProStatus());
         assertEquals("session", table.getS3Token(21).getString("session_token"));
         assertEquals(Organization.PRO_STATUS_NONE, table.getUserOrganizations(6, false).get(0).getProStatus());
+
+        // A reply for a user left in no organization empties the list and keeps the configured one.
+        new HeaderSyncer().updateOrganizations(new JSONArray());
+        assertTrue(table.getUserOrganizations(5, true).isEmpty());
+        assertEquals(21, Bitacora.configuration.getOrganizationId());
     }
 }
