@@ -251,6 +251,9 @@ public class ProjectEntryUploader {
 
                         new AttachmentTable().saveS3TransferDetails(a);
                     }
+                } else {
+                    // The transfer record is gone, so the id is dropped and a fresh upload starts.
+                    a.setS3TransferId(0);
                 }
 
             }

@@ -13,6 +13,7 @@ import com.minelix.bitacora.gcm.PushTest;
 import com.minelix.bitacora.project.ProjectTable;
 import com.minelix.bitacora.project.entry.ProjectEntry;
 import com.minelix.bitacora.project.entry.attachment.Attachment;
+import com.minelix.bitacora.project.entry.attachment.AttachmentTable;
 import com.minelix.bitacora.project.entry.db.ProjectEntryTable;
 import com.minelix.bitacora.util.StorageHelper;
 
@@ -29,6 +30,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PushTest.ShadowPlayServices.class, PushTest.ShadowJobWork.class},
@@ -111,5 +113,20 @@ public class UploadTest {
         // The Pro organization also uploads what its free time left behind, and posts the entry again.
         assertEquals(1, serverAttachment(free).getInt("upload_done"));
         assertArrayEquals("floor plan".getBytes(), s3Object(serverAttachment(free).getString("s3_key")));
+
+        // A stored transfer id whose record the transfer utility no longer has starts a fresh upload.
+        Attachment lost = attachment("lost.jpg", "lost".getBytes());
+        ProjectEntry again = SyncJobsTest.saveWorklog("Scaffold", "Depot", lost);
+        lost.setS3TransferId(4242);
+        new AttachmentTable().saveS3TransferDetails(lost);
+        AtomicBoolean done = new AtomicBoolean();
+        new ProjectSyncUploader(RuntimeEnvironment.getApplication(), Bitacora.session.getUserId()).sync(() -> done.set(true));
+        for (int i = 0; i < 1000 && !done.get(); i++) {
+            SyncJobsTest.idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.get());
+        again = new ProjectEntryTable().getProjectEntry(again.getId(), "_id");
+        assertArrayEquals("lost".getBytes(), s3Object(serverAttachment(again).getString("s3_key")));
     }
 }
