@@ -208,6 +208,11 @@ public class WelcomeTest {
             assertEquals(user.getId(), Bitacora.session.getUserId());
             assertEquals(firstOrganization, Bitacora.configuration.getOrganizationId());
             assertOpened(activity, ProjectLogActivity.class);
+
+            // A member saved by the users sync has no password here: no password matches it.
+            User member = new User(user.getId() + 1000000, "Mia", "mia." + UUID.randomUUID() + "@example.com", 1, 0, "");
+            new UserTable().saveUser(member);
+            assertNull(new UserTable().getUser(member.getEmail(), "secret"));
         } finally {
             TestServer.server.start(port);
         }

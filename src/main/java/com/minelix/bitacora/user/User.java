@@ -51,6 +51,9 @@ public class User
 
     public boolean validatePassword( String password )
     {
+        // A user saved by the sync has no digest, so no password matches it.
+        if ( passwordDigest == null )
+            return false;
         String salt = passwordDigest.substring( 0, passwordDigest.indexOf( "_" ));
         String digest = passwordDigest.substring( passwordDigest.indexOf( "_" ) + 1 );
         String tmp = salt + password;
