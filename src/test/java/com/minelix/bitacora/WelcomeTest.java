@@ -20,9 +20,11 @@ import androidx.appcompat.app.AlertDialog;
 import com.minelix.bitacora.organization.HeaderSyncer;
 import com.minelix.bitacora.organization.OrgsTable;
 import com.minelix.bitacora.project.ProjectLogActivity;
+import com.minelix.bitacora.request.RequestSender;
 import com.minelix.bitacora.user.User;
 import com.minelix.bitacora.user.UserTable;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -272,6 +275,25 @@ public class WelcomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(Bitacora.session.isOpen());
         assertEquals(1f, activity.findViewById(R.id.welcome_login_layout).getAlpha(), 0f);
+    }
+
+    @Test
+    public void aReusedRequestSenderHandsOnOnlyItsOwnReply() throws Exception {
+        User user = TestServer.signUp("Eva");
+        String log = serverLog.toString(), mark = "confirm_email?token=";
+        int start = log.lastIndexOf(mark) + mark.length();
+        String token = log.substring(start, log.indexOf('\n', start));
+        RequestSender sender = new RequestSender(false);
+        JSONObject[] replies = new JSONObject[2];
+        Thread thread = new Thread(() -> {
+            sender.get("users/" + user.getId(), null, (json, status) -> replies[0] = json);
+            // The mailed link answers a page, not JSON.
+            sender.get("users/confirm_email", Arrays.asList("token", token), (json, status) -> replies[1] = json);
+        });
+        thread.start();
+        thread.join();
+        assertEquals(user.getEmail(), replies[0].getString("email"));
+        assertNull(replies[1]);
     }
 
     @Test

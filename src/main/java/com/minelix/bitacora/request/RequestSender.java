@@ -81,6 +81,8 @@ public class RequestSender {
         this.messageJSON = messageJSON;
         this.urlParameters = urlParameters;
         this.listener = listener;
+        // A reused instance must not hand on the previous request's reply.
+        this.responseJSON = null;
         if (async) {
             new RequestSenderTask().execute();
         } else {
