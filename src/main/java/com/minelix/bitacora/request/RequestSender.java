@@ -81,8 +81,9 @@ public class RequestSender {
         this.messageJSON = messageJSON;
         this.urlParameters = urlParameters;
         this.listener = listener;
-        // A reused instance must not hand on the previous request's reply.
+        // A reused instance must not hand on the previous request's reply or status.
         this.responseJSON = null;
+        this.statusCode = -1;
         if (async) {
             new RequestSenderTask().execute();
         } else {
