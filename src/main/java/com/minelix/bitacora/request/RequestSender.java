@@ -115,14 +115,15 @@ public class RequestSender {
 
     private void processResponse() {
         // Just to pretty-print
+        String response = String.valueOf(responseJSON);
         if (responseJSON != null) {
             try {
-                responseJSON.toString(1);
+                response = responseJSON.toString(1);
             } catch (Exception ex) {
             }
         }
 
-        d(httpMethod + " " + SERVER_URL + requestName + " responded " + statusCode + ":\n" + responseJSON);
+        d(httpMethod + " " + SERVER_URL + requestName + " responded " + statusCode + ":\n" + response);
 
         // The server answers 498 for a rejected token. The token is cleared before the listener
         // runs, so the listener already sees a session without a token.
