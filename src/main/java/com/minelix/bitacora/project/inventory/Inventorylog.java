@@ -110,11 +110,11 @@ public class Inventorylog extends ProjectEntry
         inventorylogType = (byte)extensionJSON.getInt( "inventorylog_type" );
         quantity = extensionJSON.getLong( "quantity" );
         itemName = extensionJSON.getString( "item_name" );
-        provider = extensionJSON.optString( "provider" );
+        provider = extensionJSON.isNull( "provider" ) ? "" : extensionJSON.optString( "provider" );
         costPrice = extensionJSON.optLong( "cost_price", -1 );
         salePrice = extensionJSON.optLong( "sale_price", -1 );
         paymentStatus = (byte)extensionJSON.optInt( "payment_status" );
-        reason = extensionJSON.optString( "reason" );
+        reason = extensionJSON.isNull( "reason" ) ? "" : extensionJSON.optString( "reason" );
         priceIsUnit = extensionJSON.optInt( "price_is_unit" ) == 1;
 
         ProjectTable projectTable = new ProjectTable();
@@ -127,7 +127,7 @@ public class Inventorylog extends ProjectEntry
             sourceProjectId = project.getId();
         else if( remoteProjectId > 0 && synchronizing )
             throw new JSONException( "Project not found" );
-        sourceSublocation = extensionJSON.optString( "source_sublocation" );
+        sourceSublocation = extensionJSON.isNull( "source_sublocation" ) ? "" : extensionJSON.optString( "source_sublocation" );
 
         remoteProjectId = extensionJSON.optLong( "dest_project_id", -1 );
         project = projectTable.findProjectWithRemoteId( remoteProjectId );
@@ -135,7 +135,7 @@ public class Inventorylog extends ProjectEntry
             setProjectId( project.getId() );
         else if( remoteProjectId > 0 && synchronizing )
             throw new JSONException( "Project not found" );
-        setSublocation( extensionJSON.optString( "dest_sublocation" ) );
+        setSublocation( extensionJSON.isNull( "dest_sublocation" ) ? "" : extensionJSON.optString( "dest_sublocation" ) );
 
         return this;
     }

@@ -85,7 +85,7 @@ public class Worklog extends ProjectEntry {
 		this.title = ext.getString("title");
 		this.costPrice = ext.optLong("cost_price", -1);
 		this.salePrice = ext.optLong("sale_price", -1);
-		this.provider = ext.optString("provider");
+		this.provider = ext.isNull("provider") ? "" : ext.optString("provider");
 		this.paymentStatus = (byte) ext.optInt("payment_status");
 		this.priceIsUnit = ext.optInt("price_is_unit") == 1;
 		

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Parcel;
 
 import com.minelix.bitacora.project.entry.open.OpenState;
+import com.minelix.bitacora.project.inventory.Inventorylog;
 import com.minelix.bitacora.project.entry.tag.Tag;
 import com.minelix.bitacora.util.SmoothInterpolator;
 
@@ -26,7 +27,7 @@ public class ModelParcelTest {
                 .put("created_at", "2024-03-01T10:00:00.000Z").put("updated_at", "2024-03-02T10:00:00.000Z")
                 .put("open", true).put("progressive", true).put("progress", 40).put("end_day", 20240310)
                 .put("tags", new JSONArray().put(new JSONObject().put("id", 8).put("name", "urgent")))
-                .put("extension", new JSONObject().put("worklog_type", 1).put("title", "Wall"));
+                .put("extension", new JSONObject().put("worklog_type", 1).put("title", "Wall").put("provider", JSONObject.NULL));
         ProjectEntry entry = ProjectEntryFactory.make(reply, true);
 
         Parcel parcel = Parcel.obtain();
@@ -46,6 +47,8 @@ public class ModelParcelTest {
         assertEquals(20240310, openState.getEndDay());
 
         JSONObject sent = copy.toJSON();
+        // A null the server holds reads as empty, not as the text "null".
+        assertEquals("", sent.getString("provider"));
         assertEquals("urgent", sent.getJSONArray("tags").getString(0));
         assertTrue(sent.getBoolean("open"));
         assertTrue(sent.getBoolean("progressive"));
@@ -60,6 +63,12 @@ public class ModelParcelTest {
         openState.readFromJSON(sent);
         assertFalse(openState.isOpen());
         assertEquals(20240301, openState.getEndDay());
+
+        Inventorylog incoming = (Inventorylog) ProjectEntryFactory.make(reply.put("extension_type", "inventorylog")
+                .put("extension", new JSONObject().put("inventorylog_type", 1).put("quantity", 100).put("item_name", "Cement")
+                        .put("provider", JSONObject.NULL).put("reason", JSONObject.NULL)
+                        .put("source_sublocation", JSONObject.NULL).put("dest_sublocation", JSONObject.NULL)), true);
+        assertEquals("", incoming.getProvider() + incoming.getReason() + incoming.getSourceSublocation() + incoming.getSublocation());
     }
 
     @Test
