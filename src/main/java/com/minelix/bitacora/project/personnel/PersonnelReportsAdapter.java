@@ -183,10 +183,10 @@ public class PersonnelReportsAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
                 int newCount = allItems.size();
 
-                // The graph row is left out of the changed range. For example, going from header,
-                // 3 persons and graph (5 items) to header, 2 persons and graph (4 items) marks 3
-                // rows changed and removes 1 at offset 4.
-                parent.notifyItemRangeChanged(firstVisibleRowItem, Math.min(previousCount, newCount) - (didDisplayGraph ? 1 : 0));
+                // The graph row moves with the count, so it is in the changed range. For example,
+                // going from header, 3 persons and graph (5 items) to header, 2 persons and graph
+                // (4 items) marks 4 rows changed and removes 1 at offset 4.
+                parent.notifyItemRangeChanged(firstVisibleRowItem, Math.min(previousCount, newCount));
                 if (newCount > previousCount) {
                     parent.notifyItemRangeInserted(firstVisibleRowItem + previousCount, newCount - previousCount);
                 } else if (newCount < previousCount) {
