@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +26,7 @@ import com.minelix.bitacora.project.inventory.InventorylogType;
 import com.minelix.bitacora.project.personnel.Personnellog;
 import com.minelix.bitacora.project.progress.Progresslog;
 import com.minelix.bitacora.project.worklog.Worklog;
+import com.minelix.bitacora.reports.graph.xy.XYGraphView;
 import com.minelix.bitacora.util.DayUtils;
 
 import org.junit.Before;
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +145,34 @@ public class ReportsTest {
         assertEquals(7, week.size());
         float todayAverage = weekStartsToday ? (540 + 90 + 120 + 240) / 4 / 60f : (540 + 90 + 120) / 3 / 60f;
         assertEquals(todayAverage, week.get(DayUtils.getOffsetBetweenDays(weekStart, TODAY)).y, 0.001f);
+    }
+
+    @Test
+    public void theGraphTakesTapsWithoutDataAndRedrawsToAndFromAnEmptySeries() {
+        XYGraphView graph = new XYGraphView(RuntimeEnvironment.getApplication(), null);
+        graph.layout(0, 0, 400, 200);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888));
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 50, 0);
+        graph.dispatchTouchEvent(tap);
+        List<PointF> points = new ArrayList<>();
+        graph.setDataSource(new XYGraphView.DataSource() {
+            public int xyGraphViewGetNmuberOfGraphs(XYGraphView view) { return 1; }
+            public int xyGraphViewGetColorForGraph(XYGraphView view, int graph) { return 0; }
+            public List<PointF> xyGraphViewGetPointsForGraph(XYGraphView view, int graph) { return new ArrayList<>(points); }
+            public String xyGraphViewGetXAxisLabel(XYGraphView view, float x) { return ""; }
+            public String xyGraphViewGetYAxisLabel(XYGraphView view, float y) { return ""; }
+            public String xyGraphViewGetAnnotationString(XYGraphView view, PointF point, int graph) { return ""; }
+        });
+        graph.draw(canvas);
+        points.add(new PointF(0, 2));
+        points.add(new PointF(1, 3));
+        graph.reload();
+        graph.draw(canvas);
+        points.clear();
+        graph.reload();
+        graph.draw(canvas);
+        graph.clear();
+        graph.dispatchTouchEvent(tap);
     }
 
     private static Worklog worklog(long salePrice, long costPrice, long quantity, boolean unit) {

@@ -145,6 +145,9 @@ public class XYGraphView extends View {
      * currently drawn.
      */
     private void tryHighlightClosestGraphPointToPoint(PointF point) {
+        if (graphs == null)
+            return;
+
         float maxDistance = 400f * getContext().getResources().getDisplayMetrics().density;
         PointF p = new PointF();
 
@@ -287,8 +290,9 @@ public class XYGraphView extends View {
                 // New points are paired with old points by index, shifted by this x difference.
                 // That lines up equal x values when points are one x unit apart. For example, a
                 // first x of 5 now and 3 before gives an offset of 2, so new point 0 pairs with
-                // old point 2.
-                offset = (int) (points.get(0).x - oldGraphPoints.get(0).x);
+                // old point 2. An empty list on either side pairs nothing, so the offset stays 0.
+                if (nPoints > 0 && !oldGraphPoints.isEmpty())
+                    offset = (int) (points.get(0).x - oldGraphPoints.get(0).x);
             } else {
                 graphColor = oldGraphColor = color;
                 oldGraphPoints = null;
