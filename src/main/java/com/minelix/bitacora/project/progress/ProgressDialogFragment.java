@@ -102,10 +102,10 @@ public class ProgressDialogFragment extends Fragment{
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Closes the dialog first. The activity is captured now because the fragment may
-                // be detached when the delayed save runs.
-                getActivity().onBackPressed();
+                // The activity is captured before the dialog closes, because the back press may
+                // detach the fragment at once and it is gone when the delayed save runs.
                 final Activity activity = getActivity();
+                activity.onBackPressed();
                 Bitacora.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
