@@ -274,6 +274,7 @@ public class ProjectLogActivity extends AppCompatActivity implements Session.OnS
                 }
             }, 100);
         } else {
+            isTransitioning = false;
             updateDaylog(false);
         }
     }
