@@ -90,11 +90,12 @@ public class PercentageScrollerController {
                                 || event.getActionMasked() == MotionEvent.ACTION_CANCEL){
                             synchronized (PercentageScrollerController.this){
                                 if(addStepRunnable != null){
-                                    Bitacora.handler.removeCallbacks(addStepRunnable);
-                                    // A release within 150 ms still applies exactly one step.
+                                    // A release within 150 ms still applies exactly one step. The
+                                    // repeat that step posts is removed with the pending one.
                                     if(!didAddFirstStep) {
                                         addStepRunnable.run();
                                     }
+                                    Bitacora.handler.removeCallbacks(addStepRunnable);
                                 }
                                 addStepRunnable = null;
                             }
