@@ -292,12 +292,13 @@ public class SplitSlider extends FrameLayout {
 
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             touchOffsetY = event.getY();
-            // The boundary is stored, not the finger position.
-            touchDownY = currentY;
             // If a snap is interrupted before it attaches the views, detachViews below returns
             // early and the drag continues from currentY.
             snapAnimator.cancelAnimation();
             detachViews(true);
+            // The boundary is stored, not the finger position. It is read after detachViews, which
+            // takes it from the bot view on the first touch.
+            touchDownY = currentY;
             singleTapDetected = false;
         } else if (areViewsDetached && !singleTapDetected) {
             if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {

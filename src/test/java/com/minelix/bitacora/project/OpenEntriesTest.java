@@ -97,6 +97,21 @@ public class OpenEntriesTest {
     }
 
     @Test
+    public void aFirstLongPressShowsOnlyMine() throws Exception {
+        User user = signUp("Jon");
+        Worklog mine = open("Paint", true);
+        mine.setAssigneeId(user.getId());
+        save(mine, DAY - 3, "House");
+        save(open("Fence", false), DAY - 1, "House");
+        ProjectLogActivity activity = start(DAY);
+        View slider = activity.findViewById(R.id.project_log_split_slider);
+        touch(activity, slider, MotionEvent.ACTION_DOWN, 0, 0);
+        idle(1000);
+        touch(activity, slider, MotionEvent.ACTION_UP, 0, 0);
+        assertEquals(Collections.singletonList("Paint"), rows(activity, R.id.project_log_open_entries_recyclerview));
+    }
+
+    @Test
     public void tappingAnOpenEntryLogsProgressWithinItsBoundsAndAFinishedEntryLeavesThePanel() throws Exception {
         signUp("Ivan");
         save(open("Paint", true), DAY - 3, "House");
