@@ -89,7 +89,7 @@ public class SplitSlider extends FrameLayout {
                     // toward open. Example: parent 2000, open 600, density 2, boundary 1406 gives
                     // 3 dp, so it closes.
                     int parentHeight = ((View) getParent()).getHeight();
-                    int openBotViewHeight = snapHeightProvider.getOpenChildrenHeight(SplitSlider.this);
+                    int openBotViewHeight = snapHeightProvider != null ? snapHeightProvider.getOpenChildrenHeight(SplitSlider.this) : 0;
                     float y1 = parentHeight - openBotViewHeight;
                     float y2 = touchDownY;
                     float distance = Math.abs(y2 - y1) / getResources().getDisplayMetrics().density;
@@ -148,7 +148,7 @@ public class SplitSlider extends FrameLayout {
                     singleTapDetected = true;
 
                     int parentHeight = ((View) getParent()).getHeight();
-                    int openBotViewHeight = snapHeightProvider.getOpenChildrenHeight(SplitSlider.this);
+                    int openBotViewHeight = snapHeightProvider != null ? snapHeightProvider.getOpenChildrenHeight(SplitSlider.this) : 0;
                     float y1 = parentHeight - openBotViewHeight;
                     float y2 = touchDownY;
                     float distance = Math.abs(y2 - y1) / getResources().getDisplayMetrics().density;
@@ -205,7 +205,7 @@ public class SplitSlider extends FrameLayout {
                     singleTapDetected = true;
 
                     int parentHeight = ((View) getParent()).getHeight();
-                    int openBotViewHeight = snapHeightProvider.getOpenChildrenHeight(SplitSlider.this);
+                    int openBotViewHeight = snapHeightProvider != null ? snapHeightProvider.getOpenChildrenHeight(SplitSlider.this) : 0;
                     float y1 = parentHeight - openBotViewHeight;
                     float y2 = touchDownY;
                     float distance = Math.abs(y2 - y1) / getResources().getDisplayMetrics().density;
@@ -375,11 +375,11 @@ public class SplitSlider extends FrameLayout {
                 if (fixRecyclerViews) {
                     // Translate top RV.
                     detachedTopRecyclerTranslationY = getDetachedTranslationY(topRecyclerView, topChildrenData);
-                    topRecyclerView.setTranslationY(detachedTopRecyclerTranslationY);
+                    if (topRecyclerView != null) topRecyclerView.setTranslationY(detachedTopRecyclerTranslationY);
 
                     // Translate bot RV.
                     detachedBotRecyclerTranslationY = getDetachedTranslationY(botRecyclerView, botChildrenData);
-                    botRecyclerView.setTranslationY(detachedBotRecyclerTranslationY);
+                    if (botRecyclerView != null) botRecyclerView.setTranslationY(detachedBotRecyclerTranslationY);
                 }
 
                 // Remove the listener to prevent calling this code again.
@@ -444,13 +444,13 @@ public class SplitSlider extends FrameLayout {
             @Override
             public void onGlobalLayout() {
                 // Turn the RVs translations into scroll.
-                topRecyclerView.scrollBy(0, (int) -topRecyclerView.getTranslationY());
-                botRecyclerView.scrollBy(0, (int) -botRecyclerView.getTranslationY());
+                if (topRecyclerView != null) topRecyclerView.scrollBy(0, (int) -topRecyclerView.getTranslationY());
+                if (botRecyclerView != null) botRecyclerView.scrollBy(0, (int) -botRecyclerView.getTranslationY());
 
                 // Put views in (0,0).
                 topView.setTranslationY(0);
                 botView.setTranslationY(0);
-                botRecyclerView.setTranslationY(0);
+                if (botRecyclerView != null) botRecyclerView.setTranslationY(0);
 
                 // Remove the listener to prevent calling this code again.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -468,13 +468,13 @@ public class SplitSlider extends FrameLayout {
      * @return data in the format [numChildren, firstChildPosition, firstChildTop]
      */
     private int[] getFirstChildData(View view) {
-        // When the view is not a list with a LinearLayoutManager, the array has only the count
-        // slot.
-        if (!(view instanceof RecyclerView)) return new int[]{0};
+        // When the view is not a list with a LinearLayoutManager, every slot is 0, so
+        // getDetachedTranslationY gives 0.
+        if (!(view instanceof RecyclerView)) return new int[]{0, 0, 0};
         RecyclerView recyclerView = (RecyclerView) view;
 
         int firstPositionVisible = 0;
-        if (!(recyclerView.getLayoutManager() instanceof LinearLayoutManager)) return new int[]{0};
+        if (!(recyclerView.getLayoutManager() instanceof LinearLayoutManager)) return new int[]{0, 0, 0};
 
         firstPositionVisible = ((LinearLayoutManager) recyclerView.getLayoutManager())
             .findFirstVisibleItemPosition();
@@ -507,6 +507,8 @@ public class SplitSlider extends FrameLayout {
      * 2000, y 1500, min 300 gives current 500 and max 1700.
      */
     private float getSnapTarget(float y) {
+        // Without a provider the boundary stays where it is (startSnap attaches the views there).
+        if (snapHeightProvider == null) return clamped(y);
         int parentHeight = ((View) getParent()).getHeight();
         return clamped(parentHeight - snapHeightProvider.getSnapHeightForBotView(
             this, (int) (parentHeight - y), (int) (parentHeight - minTranslation)));
@@ -533,7 +535,7 @@ public class SplitSlider extends FrameLayout {
      * Example: detached -200, factor -1, boundary 50 px higher gives -150.
      */
     private void translateRecyclerView(View recyclerView, int detachedTranslation, int factor) {
-        if (recyclerView.getTranslationY() < 0) {
+        if (recyclerView != null && recyclerView.getTranslationY() < 0) {
             int offset = factor * (currentY - detachedY);
             int newTranslation = detachedTranslation + offset;
             if (newTranslation >= 0) {

@@ -15,11 +15,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -31,10 +34,12 @@ import com.minelix.bitacora.project.entry.edit.EditProjectEntryActivity;
 import com.minelix.bitacora.project.progress.Progresslog;
 import com.minelix.bitacora.project.worklog.Worklog;
 import com.minelix.bitacora.user.User;
+import com.minelix.bitacora.util.SplitSlider;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -86,7 +91,7 @@ public class OpenEntriesTest {
                 ((ColorDrawable) activity.findViewById(R.id.project_log_split_slider_separator).getBackground()).getColor());
     }
 
-    private static void drag(ProjectLogActivity activity, View slider, int distance) {
+    private static void drag(Activity activity, View slider, int distance) {
         touch(activity, slider, MotionEvent.ACTION_DOWN, 0, -8);
         idle(20);
         touch(activity, slider, MotionEvent.ACTION_MOVE, 0, distance / 2f - 8);
@@ -97,7 +102,7 @@ public class OpenEntriesTest {
     }
 
     @Test
-    public void aFirstLongPressShowsOnlyMine() throws Exception {
+    public void aFirstLongPressShowsOnlyMineAndASliderOverPlainViewsWithoutSnapHeightsFollowsADragAndATap() throws Exception {
         User user = signUp("Jon");
         Worklog mine = open("Paint", true);
         mine.setAssigneeId(user.getId());
@@ -109,6 +114,35 @@ public class OpenEntriesTest {
         idle(1000);
         touch(activity, slider, MotionEvent.ACTION_UP, 0, 0);
         assertEquals(Collections.singletonList("Paint"), rows(activity, R.id.project_log_open_entries_recyclerview));
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RelativeLayout body = new RelativeLayout(host);
+        FrameLayout bot = new FrameLayout(host);
+        bot.setId(View.generateViewId());
+        body.addView(new View(host), below(bot, -1, 0));
+        RelativeLayout.LayoutParams botParams = new RelativeLayout.LayoutParams(-1, 200);
+        botParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        body.addView(bot, botParams);
+        SplitSlider bare = new SplitSlider(host);
+        body.addView(bare, below(bot, 40, -20));
+        bare.setTopView(body.getChildAt(0));
+        bare.setBotView(bot);
+        host.setContentView(body);
+        idle(100);
+        drag(host, bare, -60);
+        assertEquals(260, bot.getHeight());
+        touch(host, bare, MotionEvent.ACTION_DOWN, 0, 0);
+        idle(20);
+        touch(host, bare, MotionEvent.ACTION_UP, 0, 0);
+        idle(100);
+        assertEquals(260, bot.getHeight());
+    }
+
+    private static RelativeLayout.LayoutParams below(View bot, int height, int bottomMargin) {
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, height);
+        params.addRule(RelativeLayout.ABOVE, bot.getId());
+        params.bottomMargin = bottomMargin;
+        return params;
     }
 
     @Test
