@@ -303,7 +303,8 @@ public class SplitSlider extends FrameLayout {
         } else if (areViewsDetached && !singleTapDetected) {
             if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                 translate(currentTouchY);
-            } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                // A cancelled gesture snaps too, so the views never stay detached.
                 startSnap(currentTouchY, getSnapTarget(currentTouchY));
             }
         }
