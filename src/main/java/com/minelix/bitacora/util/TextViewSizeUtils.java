@@ -113,6 +113,8 @@ public class TextViewSizeUtils {
                 result = text.substring(0, i) + "\u2026";
                 float w = getWidth(tf, size, result);
                 if (w > maxWidth) {
+                    // The prefix one character shorter is the longest that fits.
+                    result = text.substring(0, i - 1) + "\u2026";
                     break;
                 }
             }

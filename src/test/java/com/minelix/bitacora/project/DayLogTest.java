@@ -21,9 +21,11 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,6 +41,7 @@ import com.minelix.bitacora.project.progress.Progresslog;
 import com.minelix.bitacora.project.worklog.Worklog;
 import com.minelix.bitacora.user.User;
 import com.minelix.bitacora.util.DayUtils;
+import com.minelix.bitacora.util.TextViewSizeUtils;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -96,6 +99,24 @@ public class DayLogTest {
                 assertTrue(text(row, R.id.project_entry_list_item_top).contains("40% "));
             }
         }
+    }
+
+    @Test
+    public void aLongProviderIsCutToTheRowWidth() throws Exception {
+        signUp("Juan");
+        Inventorylog inventory = new Inventorylog();
+        inventory.setItemName("Cement");
+        inventory.setInventorylogType((byte) 1);
+        inventory.setProvider(String.join(" ", Collections.nCopies(30, "Materiales")));
+        save(inventory, DAY, "House");
+        ProjectLogActivity activity = start(DAY);
+        RecyclerView list = activity.findViewById(R.id.project_log_recyclerview);
+        TextView bottom = list.getChildAt(0).findViewById(R.id.project_entry_list_item_bottom);
+        String line = bottom.getText().toString().split("\n")[0];
+        assertTrue(line, line.startsWith("Materiales Mat") && line.endsWith("\u2026"));
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        assertTrue(TextViewSizeUtils.getWidth(bottom.getTypeface(), 14 * metrics.density, line)
+                <= (int) (metrics.widthPixels - metrics.density * 165));
     }
 
     @Test
