@@ -21,7 +21,10 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
@@ -39,6 +42,7 @@ import com.minelix.bitacora.project.inventory.Inventorylog;
 import com.minelix.bitacora.project.personnel.Personnellog;
 import com.minelix.bitacora.project.progress.Progresslog;
 import com.minelix.bitacora.project.worklog.Worklog;
+import com.minelix.bitacora.typeface.justified.JustifiedTextView;
 import com.minelix.bitacora.user.User;
 import com.minelix.bitacora.util.DayUtils;
 import com.minelix.bitacora.util.TextViewSizeUtils;
@@ -102,7 +106,7 @@ public class DayLogTest {
     }
 
     @Test
-    public void aLongProviderIsCutToTheRowWidth() throws Exception {
+    public void aLongProviderIsCutToTheRowWidthAndADayComboDrawsBeforeItsDayIsSet() throws Exception {
         signUp("Juan");
         Inventorylog inventory = new Inventorylog();
         inventory.setItemName("Cement");
@@ -117,6 +121,15 @@ public class DayLogTest {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         assertTrue(TextViewSizeUtils.getWidth(bottom.getTypeface(), 14 * metrics.density, line)
                 <= (int) (metrics.widthPixels - metrics.density * 165));
+
+        View combo = LayoutInflater.from(activity).inflate(R.layout.day_combo, null);
+        combo.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(56, View.MeasureSpec.EXACTLY));
+        combo.layout(0, 0, 200, 56);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 56, Bitmap.Config.ARGB_8888));
+        combo.draw(canvas);
+        ((JustifiedTextView) combo.findViewById(R.id.day_combo_month)).setText("");
+        combo.draw(canvas);
     }
 
     @Test

@@ -34,18 +34,20 @@ public class JustifiedTextView extends View
         if (!isInEditMode())
         {
             calcMetrics();
-            drawChars(canvas);
+            // Without text there are no metrics and nothing to draw.
+            if (!widths.isEmpty()) drawChars(canvas);
         }
     }
 
     public void calcMetrics()
     {
-        int length = this.text.length();
+        int length = this.text == null ? 0 : this.text.length();
         int acum;
         minimumWidth = 0;
         int prevWidth;
         this.widths.clear();
         this.spaces.clear();
+        if (length == 0) return;
         acum = prevWidth = 0;
         this.getPaint().getTextBounds(text, 0, 1, bounds);
         prevWidth = bounds.right;
