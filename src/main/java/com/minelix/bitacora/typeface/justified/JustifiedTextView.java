@@ -108,12 +108,14 @@ public class JustifiedTextView extends View
 
     private int getYBaseline(){
         float scale = this.getResources().getDisplayMetrics().density;
-        if ( gravity == Gravity.BOTTOM ){
+        int verticalGravity = gravity & Gravity.VERTICAL_GRAVITY_MASK;
+        if ( verticalGravity == Gravity.BOTTOM ){
             return (int)(getHeight() - this.getPaint().descent());
-        }else if ( gravity == Gravity.TOP ){
+        }else if ( verticalGravity == Gravity.TOP ){
             return (int)(-this.getPaint().ascent() - scale);
         }
-        return 0;
+        // Any other gravity (none set, or centred) centres the text vertically.
+        return (int)((getHeight() - this.getPaint().ascent() - this.getPaint().descent()) / 2);
     }
 
     private TextPaint getPaint(){
