@@ -31,7 +31,7 @@ public class JustifiedLayout extends LinearLayout
                 maxWidth = w;
             }
         }
-        if (maxWidth == Integer.MAX_VALUE) {
+        if (maxWidth == 0) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
             super.onMeasure(
