@@ -57,10 +57,9 @@ public class OptionTextViewHelper {
 				if(nextOption == null) {
 					nextOption = key;
 				}
-				// Keys are compared by identity, so selectedOption must be the same key object. If
-				// it is the last key or matches none, the first key is chosen, e.g. A,B,C goes C
-				// to A.
-				if(key == selectedOption && iterator.hasNext()) {
+				// Keys are compared with equals, as the map looks up the label. If selectedOption is
+				// the last key or matches none, the first key is chosen, e.g. A,B,C goes C to A.
+				if(key.equals(selectedOption) && iterator.hasNext()) {
 					nextOption = iterator.next();
 				}
 			}

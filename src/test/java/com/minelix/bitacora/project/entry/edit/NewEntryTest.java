@@ -33,6 +33,7 @@ import com.minelix.bitacora.project.inventory.Inventorylog;
 import com.minelix.bitacora.project.personnel.Personnellog;
 import com.minelix.bitacora.project.worklog.Worklog;
 import com.minelix.bitacora.project.worklog.WorklogType;
+import com.minelix.bitacora.util.OptionTextViewHelper;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /** Jobs 1-4 of the entries issue: new entries through NewProjectEntryActivity, started from the day log. */
@@ -281,5 +283,19 @@ public class NewEntryTest {
 
     private static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
+    }
+
+    @Test
+    public void anOptionLabelAdvancesFromAnEqualKey() {
+        TextView status = new TextView(log);
+        LinkedHashMap<Object, String> options = new LinkedHashMap<>();
+        options.put("na", "N/A");
+        options.put("due", "Not paid");
+        options.put("paid", "Paid");
+        List<Object> chosen = new ArrayList<>();
+        new OptionTextViewHelper(status, options, (view, option) -> chosen.add(option)).selectOption(new String("due"));
+        status.performClick();
+        assertEquals("Paid", status.getText().toString());
+        assertEquals(List.of("paid"), chosen);
     }
 }
