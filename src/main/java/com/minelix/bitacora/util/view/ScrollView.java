@@ -31,8 +31,8 @@ public class ScrollView extends android.widget.ScrollView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        // A listener must be set before the first scroll, since it is called here without a null
-        // check.
-        onScrollChangeListener.onScrollChange(this,l,t,oldl,oldt);
+        // Without a listener set, a scroll change is only applied.
+        if (onScrollChangeListener != null)
+            onScrollChangeListener.onScrollChange(this,l,t,oldl,oldt);
     }
 }

@@ -34,6 +34,7 @@ import com.minelix.bitacora.project.personnel.Personnellog;
 import com.minelix.bitacora.project.worklog.Worklog;
 import com.minelix.bitacora.project.worklog.WorklogType;
 import com.minelix.bitacora.util.OptionTextViewHelper;
+import com.minelix.bitacora.util.view.ScrollView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -286,7 +287,7 @@ public class NewEntryTest {
     }
 
     @Test
-    public void anOptionLabelAdvancesFromAnEqualKey() {
+    public void anOptionLabelAdvancesFromAnEqualKeyAndTheFormScrollViewScrollsWithoutAListener() {
         TextView status = new TextView(log);
         LinkedHashMap<Object, String> options = new LinkedHashMap<>();
         options.put("na", "N/A");
@@ -297,5 +298,13 @@ public class NewEntryTest {
         status.performClick();
         assertEquals("Paid", status.getText().toString());
         assertEquals(List.of("paid"), chosen);
+
+        ScrollView scroll = new ScrollView(log);
+        View content = new View(log);
+        scroll.addView(content);
+        scroll.layout(0, 0, 100, 200);
+        content.layout(0, 0, 100, 400);
+        scroll.scrollTo(0, 50);
+        assertEquals(50, scroll.getScrollY());
     }
 }
