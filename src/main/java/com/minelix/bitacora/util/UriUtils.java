@@ -282,15 +282,19 @@ public class UriUtils {
         if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && DocumentsContract.isDocumentUri(context, uri)) {
             if(UriUtils.isExternalStorageDocument(uri)) {
                 final String docId = DocumentsContract.getDocumentId(uri);
-                // Document ids here look like "volume:relative/path". Only the part after the
-                // colon is appended, so "primary:DCIM/a.jpg" becomes <external
-                // storage>/DCIM/a.jpg.
-                final String[] split = docId.split(":");
-                return Environment.getExternalStorageDirectory() + "/" + split[1];
+                // Document ids here look like "volume:relative/path". On the primary volume the
+                // part after the colon is appended, so "primary:DCIM/a.jpg" becomes <external
+                // storage>/DCIM/a.jpg, and "primary:" its root. Other volumes (removable ones) are
+                // not under it: their documents go to the query below.
+                final String[] split = docId.split(":", 2);
+                if("primary".equalsIgnoreCase(split[0]))
+                    return Environment.getExternalStorageDirectory() + "/" + split[1];
             }else if(UriUtils.isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
-                // The document id is parsed as a numeric row id in the public downloads table.
-                uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
+                // A numeric document id is a row id in the public downloads table. Other ids (e.g.
+                // "msf:12" on recent platform versions) keep the document URI for the query below.
+                if(id.matches("\\d+"))
+                    uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
             }else if(UriUtils.isMediaDocument(uri)) {
                 final String docId = DocumentsContract.getDocumentId(uri);
                 final String[] split = docId.split(":");

@@ -2,17 +2,21 @@ package com.minelix.bitacora.project.entry.attachment;
 
 import static com.minelix.bitacora.project.entry.attachment.Host.attachments;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +28,7 @@ import com.minelix.bitacora.TestServer;
 import com.minelix.bitacora.R;
 import com.minelix.bitacora.project.entry.edit.NewProjectEntryActivity;
 import com.minelix.bitacora.util.StorageHelper;
+import com.minelix.bitacora.util.UriUtils;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -121,6 +126,25 @@ public class AddAttachmentsTest {
         assertTrue(saved.getWidth() < saved.getHeight());
         int pixels = saved.getWidth() * saved.getHeight();
         assertTrue(pixels + " pixels", pixels > 1_900_000 && pixels < 2_100_000);
+    }
+
+    @Test
+    public void documentsOfOtherVolumesOrDownloadIdsMapToNoWrongFile() throws Exception {
+        String storage = "com.android.externalstorage.documents";
+        String downloads = "com.android.providers.downloads.documents";
+        for (String authority : new String[]{storage, downloads}) {
+            ResolveInfo provider = new ResolveInfo();
+            provider.providerInfo = new ProviderInfo();
+            provider.providerInfo.authority = authority;
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+        }
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dcim.mkdirs();
+        new File(dcim, "gate.jpg").createNewFile();
+        assertTrue(UriUtils.doesFileExist(app, DocumentsContract.buildDocumentUri(storage, "primary:DCIM/gate.jpg")));
+        assertTrue(UriUtils.doesFileExist(app, DocumentsContract.buildDocumentUri(storage, "primary:")));
+        assertFalse(UriUtils.doesFileExist(app, DocumentsContract.buildDocumentUri(storage, "1A2B-3C4D:DCIM/gate.jpg")));
+        assertFalse(UriUtils.doesFileExist(app, DocumentsContract.buildDocumentUri(downloads, "msf:12")));
     }
 
     @Test
