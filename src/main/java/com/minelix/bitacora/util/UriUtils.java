@@ -83,9 +83,9 @@ public class UriUtils {
             return uri;
 
         // getName drops any directory part of the display name, so the output file stays directly
-        // inside the cache directory.
+        // inside the cache directory. Without a name the file would be the cache directory itself.
         String fileName = new File(UriUtils.getDisplayName(context, uri)).getName();
-        if(fileName.equals(".") || fileName.equals(".."))
+        if(fileName.isEmpty() || fileName.equals(".") || fileName.equals(".."))
             return uri;
 
         // The cache is keyed only by display name. An existing file with that name is returned as

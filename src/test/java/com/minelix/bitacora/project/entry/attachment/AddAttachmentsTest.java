@@ -3,6 +3,7 @@ package com.minelix.bitacora.project.entry.attachment;
 import static com.minelix.bitacora.project.entry.attachment.Host.attachments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,8 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -129,7 +132,13 @@ public class AddAttachmentsTest {
     }
 
     @Test
-    public void documentsOfOtherVolumesOrDownloadIdsMapToNoWrongFile() throws Exception {
+    public void aTurnedPhotoWithoutANameAndDocumentsOfOtherVolumesOrDownloadIdsMapToNoWrongFile() throws Exception {
+        byte[] turned = Files.readAllBytes(Host.photo("turned.jpg", 40, 20, ExifInterface.ORIENTATION_ROTATE_90).toPath());
+        Uri unnamed = Uri.parse("content://com.example.photos/42");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(unnamed, () -> new ByteArrayInputStream(turned));
+        Uri shown = UriUtils.fixExifOrientation(app, unnamed);
+        assertNotNull(BitmapFactory.decodeStream(app.getContentResolver().openInputStream(shown)));
+
         String storage = "com.android.externalstorage.documents";
         String downloads = "com.android.providers.downloads.documents";
         for (String authority : new String[]{storage, downloads}) {
