@@ -97,15 +97,17 @@ public class UriUtils {
         // A scale of 1 keeps the pixel size; only orientation changes.
         Matrix fixMatrix = getExifCorrectionMatrix(orientation, 1);
         try {
-            Bitmap img = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null,  null);
+            InputStream in = context.getContentResolver().openInputStream(uri);
+            Bitmap img = BitmapFactory.decodeStream(in, null,  null);
+            in.close();
             // For 90 and 270 degree orientations the new bitmap has width and height swapped.
             img = Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), fixMatrix, false);
 
-            OutputStream out = new FileOutputStream(newFile);
-            // Output is always JPEG at quality 85, whatever the source format or file extension.
-            img.compress(Bitmap.CompressFormat.JPEG, 85, out);
-            out.flush();
-            out.close();
+            try (OutputStream out = new FileOutputStream(newFile)) {
+                // Output is always JPEG at quality 85, whatever the source format or file extension.
+                img.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                out.flush();
+            }
             return Uri.fromFile(newFile);
         } catch (Exception e) {
             e.printStackTrace();
@@ -119,8 +121,7 @@ public class UriUtils {
      * Attempts to find the EXIF orientation of an image. If none is found, we return 0.
      */
     public static int getExifOrientation(Context context, Uri uri){
-        try {
-            InputStream imgStream = context.getContentResolver().openInputStream(uri);
+        try (InputStream imgStream = context.getContentResolver().openInputStream(uri)) {
             ExifInterface exif = new ExifInterface(imgStream);
             // A missing orientation tag yields ORIENTATION_NORMAL. UNDEFINED comes back only when
             // the stream can't be opened or parsed.
@@ -200,7 +201,9 @@ public class UriUtils {
             // Other schemes and any exception give null. A stream that can't be decoded still
             // returns an array holding the failed out sizes.
             if(uri.getScheme().equals("content")){
-                BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, opts);
+                InputStream in = context.getContentResolver().openInputStream(uri);
+                BitmapFactory.decodeStream(in, null, opts);
+                in.close();
                 return new int[]{opts.outWidth, opts.outHeight};
             }else if(uri.getScheme().equals("file")){
                 BitmapFactory.decodeFile(uri.getPath(), opts);
@@ -225,9 +228,8 @@ public class UriUtils {
                 Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null) {
                     int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    // Only the first row is read.
-                    cursor.moveToFirst();
-                    String display = cursor.getString(nameIndex);
+                    // Only the first row is read; no row or no name column gives "".
+                    String display = cursor.moveToFirst() && nameIndex >= 0 ? cursor.getString(nameIndex) : "";
                     cursor.close();
                     return display;
                 }
