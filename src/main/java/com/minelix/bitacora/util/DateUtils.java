@@ -22,7 +22,10 @@ public class DateUtils {
      * Creates a fresh formatter on each call, so callers never share SimpleDateFormat state.
      */
     public static DateFormat getWsDateFormat() {
-        wsDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.UK);
-        return wsDateFormat;
+        // The new formatter is returned from the local, not re-read from the shared field, which
+        // another thread may have set meanwhile.
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.UK);
+        wsDateFormat = format;
+        return format;
     }
 }
