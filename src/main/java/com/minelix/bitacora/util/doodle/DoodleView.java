@@ -116,6 +116,10 @@ public class DoodleView extends View {
                 else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                     this.getParent().requestDisallowInterceptTouchEvent(false);
                     this.doodle.closePath();
+                } else if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                    // A cancelled gesture drops its stroke and gives the parent its touches back.
+                    this.getParent().requestDisallowInterceptTouchEvent(false);
+                    this.doodle.cancelCurrentDrawPath();
                 }
             }
             this.invalidate();
