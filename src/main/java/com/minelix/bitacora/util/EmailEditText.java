@@ -236,6 +236,8 @@ public class EmailEditText extends AutoCompleteTextView {
 	    	// add a completely new email provider and call this method again to re-run the loop and find new providers
 	    	newProvider.set(1, 0);
 	    	emailProviders.add(newProvider);
+	    	// keep adapterStrings one to one with emailProviders, so the new provider is suggested
+	    	adapterStrings.add(emailProvider);
 	    	addWeightToEmailProvider(emailProvider);
 	    }
     }
