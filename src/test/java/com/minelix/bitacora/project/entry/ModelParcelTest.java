@@ -2,6 +2,7 @@ package com.minelix.bitacora.project.entry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
@@ -27,6 +28,8 @@ public class ModelParcelTest {
                 .put("created_at", "2024-03-01T10:00:00.000Z").put("updated_at", "2024-03-02T10:00:00.000Z")
                 .put("open", true).put("progressive", true).put("progress", 40).put("end_day", 20240310)
                 .put("tags", new JSONArray().put(new JSONObject().put("id", 8).put("name", "urgent")))
+                .put("attachments", new JSONArray().put(new JSONObject().put("s3_key", "k1").put("name", "plan.pdf")
+                        .put("comments", JSONObject.NULL).put("upload_done", 0)))
                 .put("extension", new JSONObject().put("worklog_type", 1).put("title", "Wall").put("provider", JSONObject.NULL));
         ProjectEntry entry = ProjectEntryFactory.make(reply, true);
 
@@ -46,9 +49,14 @@ public class ModelParcelTest {
         assertEquals(20240301, openState.getStartDay());
         assertEquals(20240310, openState.getEndDay());
 
+        // An attachment not uploaded yet keeps no doodle, and a null comment stays none.
+        assertNull(copy.getAttachments()[0].getComments());
+        assertNull(copy.getAttachments()[0].getDoodle());
+
         JSONObject sent = copy.toJSON();
         // A null the server holds reads as empty, not as the text "null".
         assertEquals("", sent.getString("provider"));
+        assertTrue(sent.getJSONArray("attachments").getJSONObject(0).isNull("comments"));
         assertEquals("urgent", sent.getJSONArray("tags").getString(0));
         assertTrue(sent.getBoolean("open"));
         assertTrue(sent.getBoolean("progressive"));

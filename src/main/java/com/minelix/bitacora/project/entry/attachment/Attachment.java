@@ -79,8 +79,10 @@ public class Attachment implements Parcelable{
         int doodleSize = in.readInt();
         byte[] doodleArray = new byte[doodleSize];
         in.readByteArray(doodleArray);
-        doodle = new Doodle();
-        doodle.readByteArray(doodleArray);
+        // An empty array stands for no doodle (read from JSON without upload done); a doodle
+        // takes at least its 12-byte header.
+        doodle = doodleSize > 0 ? new Doodle() : null;
+        if (doodle != null) doodle.readByteArray(doodleArray);
     }
 
     @Override
@@ -93,7 +95,7 @@ public class Attachment implements Parcelable{
         dest.writeByte((byte) (uploadDone ? 1 : 0));
         dest.writeByte((byte) (downloadDone ? 1 : 0));
         dest.writeInt(s3TransferId);
-        byte[] doodleByteArray = doodle.toByteArray();
+        byte[] doodleByteArray = doodle != null ? doodle.toByteArray() : new byte[0];
         dest.writeInt(doodleByteArray.length);
         dest.writeByteArray(doodleByteArray);
     }
@@ -312,9 +314,9 @@ public class Attachment implements Parcelable{
     public void readJSON(JSONObject jsonObject) throws JSONException {
         s3Key = jsonObject.getString("s3_key");
         name = jsonObject.getString("name");
-        comments = jsonObject.optString("comments");
+        comments = jsonObject.isNull("comments") ? "" : jsonObject.optString("comments");
 
-        // An empty or missing comment is stored as null.
+        // An empty, null or missing comment is stored as null.
         if (comments.length() == 0) {
             comments = null;
         }
