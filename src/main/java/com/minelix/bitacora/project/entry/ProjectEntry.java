@@ -279,8 +279,9 @@ public abstract class ProjectEntry implements Parcelable {
     public ProjectEntry readJSON(JSONObject obj,
                                  boolean requireProjectIfIdValid) throws JSONException, ParseException {
 
-        // opt fields fall back to 0, "" or NaN when absent. created_at, updated_at, author_id and
-        // extension are required and throw JSONException when missing.
+        // opt fields fall back to 0 or "" when absent; a missing location is 0, as on a new entry
+        // without one. created_at, updated_at, author_id and extension are required and throw
+        // JSONException when missing.
         this.remoteId = obj.optLong("id");
         this.day = obj.optInt("day");
 
@@ -294,8 +295,8 @@ public abstract class ProjectEntry implements Parcelable {
 
         this.authorId = obj.getLong("author_id");
 
-        this.locLongitude = obj.optDouble("loc_longitude");
-        this.locLatitude = obj.optDouble("loc_latitude");
+        this.locLongitude = obj.optDouble("loc_longitude", 0);
+        this.locLatitude = obj.optDouble("loc_latitude", 0);
 
         this.assigneeId = obj.optLong("assignee_id");
         this.assigneeName = obj.optString("assignee_name");

@@ -24,7 +24,7 @@ public class ModelParcelTest {
     @Test
     public void tagsAndOpenStateSurviveAParcelAndTheServerJson() throws Exception {
         JSONObject reply = new JSONObject().put("id", 40).put("extension_type", "worklog").put("day", 20240301)
-                .put("author_id", 5).put("loc_latitude", 0).put("loc_longitude", 0)
+                .put("author_id", 5)
                 .put("created_at", "2024-03-01T10:00:00.000Z").put("updated_at", "2024-03-02T10:00:00.000Z")
                 .put("open", true).put("progressive", true).put("progress", 40).put("end_day", 20240310)
                 .put("tags", new JSONArray().put(new JSONObject().put("id", 8).put("name", "urgent")))
@@ -53,7 +53,10 @@ public class ModelParcelTest {
         assertNull(copy.getAttachments()[0].getComments());
         assertNull(copy.getAttachments()[0].getDoodle());
 
+        // No location in the reply is none (0) in the sent entry, not NaN, which JSON refuses.
         JSONObject sent = copy.toJSON();
+        assertEquals(0, sent.getDouble("loc_latitude"), 0);
+        assertEquals(0, sent.getDouble("loc_longitude"), 0);
         // A null the server holds reads as empty, not as the text "null".
         assertEquals("", sent.getString("provider"));
         assertTrue(sent.getJSONArray("attachments").getJSONObject(0).isNull("comments"));
