@@ -188,7 +188,7 @@ public class GalleryItemFragment extends Fragment implements AttachmentDownloade
     private void adaptToAttachment(Attachment attachment) {
         View view = getView();
         String ext = attachment.getName().toLowerCase();
-        ext = attachment.getName().substring(ext.length() - 3);
+        ext = attachment.getName().substring(Math.max(0, ext.length() - 3));
         // A posted run or a late download report can arrive after the view is gone or for another
         // attachment, so it does nothing then.
         if (view == null || getActivity() == null || attachment != this.attachment)

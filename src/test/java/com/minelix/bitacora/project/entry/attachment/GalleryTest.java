@@ -87,7 +87,7 @@ public class GalleryTest {
     @Test
     public void aTappedAttachmentOpensTheGalleryThereAndPagesShowTheImageOrOpenTheFile() throws Exception {
         EditProjectEntryActivity entry = Host.savedEntry(Host.photo("gate.jpg", 400, 300, 0),
-                Host.textFile("notes.txt", "Gate is done"));
+                Host.textFile("notes.txt", "Gate is done"), Host.textFile("ab", "Gate"));
         GalleryActivity gallery = Host.openGallery(entry, 1);
         ViewPager pager = gallery.findViewById(R.id.gallery_viewpager);
         assertEquals(1, pager.getCurrentItem());
@@ -104,6 +104,10 @@ public class GalleryTest {
         try (InputStream in = gallery.getContentResolver().openInputStream(view.getData())) {
             assertEquals("Gate is done", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+        // The next page, made beside this one, holds a file whose name is shorter than an extension.
+        TextView shortName = gallery.itemFragments.get(2).get().getView().findViewById(R.id.gallery_item_name);
+        Host.idleUntil(() -> shortName.getVisibility() == View.VISIBLE);
+        assertEquals("Tap to open\n\nab", shortName.getText().toString());
 
         swipe(pager, true);
         assertEquals(0, pager.getCurrentItem());
