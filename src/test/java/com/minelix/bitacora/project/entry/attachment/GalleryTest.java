@@ -261,6 +261,16 @@ public class GalleryTest {
         gate.countDown();
         View paused = page.findViewById(R.id.gallery_item_paused);
         Host.idleUntil(() -> paused.getVisibility() == View.VISIBLE && paused.getAlpha() == 1f);
+        // A pause reported within 200 ms of a progress report (whose fade hides the label) shows the label for good.
+        GalleryItemFragment item = gallery.getCurrentGalleryItemFragment();
+        AttachmentDownloader.DownloadReport progress = new AttachmentDownloader.DownloadReport().progress(0.9f).bytesTotal(40 * 1024);
+        item.progressReport(item.attachment, progress);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        item.progressReport(item.attachment, progress);
+        item.progressReport(item.attachment, new AttachmentDownloader.DownloadReport().paused(true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, paused.getVisibility());
+        assertEquals(1f, paused.getAlpha(), 0f);
         page.performClick();
         TransferObserver transfer = Bitacora.s3Helper.getTransferUtility(Bitacora.configuration.getOrganizationId())
                 .getTransferById(1);
