@@ -654,8 +654,11 @@ public abstract class EditProjectEntryHelper implements KeyboardStatus.Observer,
         if (editText == projectName) {
             getEntry().setProjectName(content);
             // A new project rebinds sublocation suggestions to that project and re-checks the
-            // sublocation marker, since a value known in one project may be new in another.
-            setSublocationAutocompleteAdapter(sublocation, content);
+            // sublocation marker, since a value known in one project may be new in another. A
+            // layout may have no sublocation field.
+            if (sublocation != null) {
+                setSublocationAutocompleteAdapter(sublocation, content);
+            }
             fixNewEntryBackgroundOnEditText(sublocation);
         } else if (editText == sublocation) {
             getEntry().setSublocation(content);
