@@ -43,14 +43,17 @@ public class MicRecorder {
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             try {
                 recorder.prepare();
-            } catch (IOException e) {
+                // Stamped just before start() so the minimum-duration check in stop() measures from
+                // here.
+                timeAtStart = System.currentTimeMillis();
+                recorder.start();
+                isRecording = true;
+            } catch (IOException | RuntimeException e) {
+                // No recording then (storage or microphone unavailable); the recorder is freed.
                 e.printStackTrace();
+                recorder.release();
+                recorder = null;
             }
-            // Stamped just before start() so the minimum-duration check in stop() measures from
-            // here.
-            timeAtStart = System.currentTimeMillis();
-            recorder.start();
-            isRecording = true;
         }
     }
 
