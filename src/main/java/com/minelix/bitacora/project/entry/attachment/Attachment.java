@@ -14,7 +14,6 @@ import com.minelix.bitacora.util.doodle.Doodle;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -129,16 +128,19 @@ public class Attachment implements Parcelable{
                 byte[] b = new byte[bufferSize];
                 int read;
 
-                if (is != null) {
-                    // read returns -1 at end of stream; a 0-byte read just writes nothing.
-                    while ((read = is.read(b, 0, bufferSize)) >= 0) {
-                        os.write(b, 0, read);
+                try {
+                    if (is != null) {
+                        // read returns -1 at end of stream; a 0-byte read just writes nothing.
+                        while ((read = is.read(b, 0, bufferSize)) >= 0) {
+                            os.write(b, 0, read);
+                        }
+
+                    } else {
+                        throw new Exception ("Can't read the file.");
                     }
-
-                    is.close();
-
-                } else {
-                    throw new Exception ("Can't read the file.");
+                } finally {
+                    os.close();
+                    if (is != null) is.close();
                 }
 
                 UriUtils.deleteIfInCache(context, localUri);
@@ -190,7 +192,9 @@ public class Attachment implements Parcelable{
         options.inSampleSize = downSampling;
 
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(localUri), null, options);
+            InputStream inputStream = context.getContentResolver().openInputStream(localUri);
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
             // From the decoded size, e.g. 2000×1500 after inSampleSize 2: sqrt(2,000,000 / 3,000,000) ≈ 0.82.
             float scale = (float) Math.sqrt(MAX_IMAGE_SIZE / (float) (bitmap.getWidth() * bitmap.getHeight()));
 
@@ -202,11 +206,12 @@ public class Attachment implements Parcelable{
             File file = makeNewFile(appFolder);
             FileOutputStream fileOutputStream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, fileOutputStream);
+            fileOutputStream.close();
 
             UriUtils.deleteIfInCache(context, localUri);
             localUri = Uri.fromFile(file);
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -219,7 +224,12 @@ public class Attachment implements Parcelable{
         if (appFolder.exists()) {
             for (File file :appFolder.listFiles()) {
                 if (!file.isDirectory() && !Uri.fromFile(file).equals(localUri) && isFileNameAMatch(file.getName())) {
-                    if (areInputStreamsIdentical(new FileInputStream(file), context.getContentResolver().openInputStream(localUri))) {
+                    InputStream fileStream = new FileInputStream(file);
+                    InputStream uriStream = context.getContentResolver().openInputStream(localUri);
+                    boolean identical = areInputStreamsIdentical(fileStream, uriStream);
+                    fileStream.close();
+                    if (uriStream != null) uriStream.close();
+                    if (identical) {
                         localUri = Uri.fromFile(file);
                         return true;
                     }
