@@ -448,21 +448,9 @@ public class Attachment implements Parcelable{
 
     @Override
     public int hashCode() {
-        // Positive ids hash to the id itself; otherwise the hash comes from the uri and/or the S3
-        // key.
-        if (id > 0) return (int) id;
-
-        if (localUri != null && s3Key != null) {
-            return localUri.hashCode() + s3Key.hashCode();
-
-        } else if (localUri != null) {
-            return localUri.hashCode();
-
-        } else if (s3Key != null) {
-            return s3Key.hashCode();
-        }
-
-        return super.hashCode();
+        // Equal attachments may share only the id, only the uri or only the S3 key (see equals),
+        // so no field hashes them alike: all attachments share one hash.
+        return 0;
     }
 
     @Override

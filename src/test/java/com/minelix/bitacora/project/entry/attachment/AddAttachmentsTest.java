@@ -27,6 +27,7 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.minelix.bitacora.TestServer;
 import com.minelix.bitacora.R;
+import com.minelix.bitacora.project.entry.edit.EditProjectEntryActivity;
 import com.minelix.bitacora.project.entry.edit.NewProjectEntryActivity;
 import com.minelix.bitacora.util.StorageHelper;
 import com.minelix.bitacora.util.UriUtils;
@@ -154,6 +155,16 @@ public class AddAttachmentsTest {
         assertTrue(UriUtils.doesFileExist(app, DocumentsContract.buildDocumentUri(storage, "primary:")));
         assertFalse(UriUtils.doesFileExist(app, DocumentsContract.buildDocumentUri(storage, "1A2B-3C4D:DCIM/gate.jpg")));
         assertFalse(UriUtils.doesFileExist(app, DocumentsContract.buildDocumentUri(downloads, "msf:12")));
+    }
+
+    @Test
+    public void aFileAttachedAlreadyIsNotAddedAgain() throws Exception {
+        EditProjectEntryActivity entry = Host.savedEntry(Host.photo("gate.jpg", 120, 80, 0));
+        // A file manager hands over the file uri of the copy the entry holds already.
+        IntentForResult picker = Host.attach(entry, 2);
+        Host.answer(entry, picker, new Intent().setData(Uri.parse(Host.savedAttachments().get(0)[1])), 1);
+        Host.submit(entry);
+        assertEquals(1, Host.savedAttachments().size());
     }
 
     @Test
