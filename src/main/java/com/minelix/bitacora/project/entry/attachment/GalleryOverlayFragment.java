@@ -328,7 +328,7 @@ public class GalleryOverlayFragment extends Fragment implements KeyboardStatus.O
 			adaptComments();
 			boolean hasImage = positionsWithImages.contains(position);
 			editDoodle.setVisibility(isEditable && hasImage ? View.VISIBLE : View.GONE);
-			shareImage.setVisibility(isEditable ? View.VISIBLE : View.GONE);
+			shareImage.setVisibility(isEditable && hasImage ? View.VISIBLE : View.GONE);
 			panorama.setVisibility(View.GONE);
 			if (hasImage) {
 				adaptPanorama();
