@@ -80,8 +80,10 @@ public class Attachment implements Parcelable{
         in.readByteArray(doodleArray);
         // An empty array stands for no doodle (read from JSON without upload done); a doodle
         // takes at least its 12-byte header.
-        doodle = doodleSize > 0 ? new Doodle() : null;
-        if (doodle != null) doodle.readByteArray(doodleArray);
+        if (doodleSize > 0) {
+            doodle = new Doodle();
+            doodle.readByteArray(doodleArray);
+        }
     }
 
     @Override
