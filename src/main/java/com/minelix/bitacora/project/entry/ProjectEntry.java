@@ -279,9 +279,9 @@ public abstract class ProjectEntry implements Parcelable {
     public ProjectEntry readJSON(JSONObject obj,
                                  boolean requireProjectIfIdValid) throws JSONException, ParseException {
 
-        // opt fields fall back to 0 or "" when absent; a missing location is 0, as on a new entry
-        // without one. created_at, updated_at, author_id and extension are required and throw
-        // JSONException when missing.
+        // opt fields fall back to 0 or "" when absent, and a JSON null text is "" too; a missing
+        // location is 0, as on a new entry without one. created_at, updated_at, author_id and
+        // extension are required and throw JSONException when missing.
         this.remoteId = obj.optLong("id");
         this.day = obj.optInt("day");
 
@@ -299,9 +299,9 @@ public abstract class ProjectEntry implements Parcelable {
         this.locLatitude = obj.optDouble("loc_latitude", 0);
 
         this.assigneeId = obj.optLong("assignee_id");
-        this.assigneeName = obj.optString("assignee_name");
+        this.assigneeName = obj.isNull("assignee_name") ? "" : obj.optString("assignee_name");
 
-        this.comments = obj.optString("comments");
+        this.comments = obj.isNull("comments") ? "" : obj.optString("comments");
 
         // When "attachments" is absent the field keeps its value, so loadAttachments can still
         // fill it from the database. Absent tags become an empty array instead.
@@ -322,7 +322,7 @@ public abstract class ProjectEntry implements Parcelable {
             throw new JSONException("Project not found");
         }
 
-        this.sublocation = ext.optString("sublocation");
+        this.sublocation = ext.isNull("sublocation") ? "" : ext.optString("sublocation");
 
         return this;
     }

@@ -24,13 +24,14 @@ public class ModelParcelTest {
     @Test
     public void tagsAndOpenStateSurviveAParcelAndTheServerJson() throws Exception {
         JSONObject reply = new JSONObject().put("id", 40).put("extension_type", "worklog").put("day", 20240301)
-                .put("author_id", 5)
+                .put("author_id", 5).put("assignee_name", JSONObject.NULL).put("comments", JSONObject.NULL)
                 .put("created_at", "2024-03-01T10:00:00.000Z").put("updated_at", "2024-03-02T10:00:00.000Z")
                 .put("open", true).put("progressive", true).put("progress", 40).put("end_day", 20240310)
                 .put("tags", new JSONArray().put(new JSONObject().put("id", 8).put("name", "urgent")))
                 .put("attachments", new JSONArray().put(new JSONObject().put("s3_key", "k1").put("name", "plan.pdf")
                         .put("comments", JSONObject.NULL).put("upload_done", 0)))
-                .put("extension", new JSONObject().put("worklog_type", 1).put("title", "Wall").put("provider", JSONObject.NULL));
+                .put("extension", new JSONObject().put("worklog_type", 1).put("title", "Wall").put("provider", JSONObject.NULL)
+                        .put("sublocation", JSONObject.NULL));
         ProjectEntry entry = ProjectEntryFactory.make(reply, true);
 
         Parcel parcel = Parcel.obtain();
@@ -58,7 +59,8 @@ public class ModelParcelTest {
         assertEquals(0, sent.getDouble("loc_latitude"), 0);
         assertEquals(0, sent.getDouble("loc_longitude"), 0);
         // A null the server holds reads as empty, not as the text "null".
-        assertEquals("", sent.getString("provider"));
+        assertEquals("", sent.getString("provider") + sent.getString("assignee_name") + sent.getString("comments")
+                + sent.getString("sublocation"));
         assertTrue(sent.getJSONArray("attachments").getJSONObject(0).isNull("comments"));
         assertEquals("urgent", sent.getJSONArray("tags").getString(0));
         assertTrue(sent.getBoolean("open"));
