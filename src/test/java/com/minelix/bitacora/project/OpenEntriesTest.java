@@ -58,11 +58,7 @@ public class OpenEntriesTest {
 
     @Test
     public void thePanelListsUnfinishedOpenEntriesResizesByDragAndALongPressShowsOnlyMine() throws Exception {
-        User user = signUp("Hana");
-        Worklog mine = open("Paint", true);
-        mine.setAssigneeId(user.getId());
-        save(mine, DAY - 3, "House");
-        save(open("Fence", false), DAY - 1, "House");
+        saveMineAndAnOpenOne("Hana");
         Worklog finished = open("Gate", true);
         finished.getOpenState().setProgress(100);
         save(finished, DAY - 2, "House");
@@ -91,6 +87,15 @@ public class OpenEntriesTest {
                 ((ColorDrawable) activity.findViewById(R.id.project_log_split_slider_separator).getBackground()).getColor());
     }
 
+    /** Signs the user up and saves two open entries: "Paint", assigned to the user, and "Fence". */
+    private static void saveMineAndAnOpenOne(String userName) throws Exception {
+        User user = signUp(userName);
+        Worklog mine = open("Paint", true);
+        mine.setAssigneeId(user.getId());
+        save(mine, DAY - 3, "House");
+        save(open("Fence", false), DAY - 1, "House");
+    }
+
     private static void drag(Activity activity, View slider, int distance) {
         touch(activity, slider, MotionEvent.ACTION_DOWN, 0, -8);
         idle(20);
@@ -103,11 +108,7 @@ public class OpenEntriesTest {
 
     @Test
     public void aFirstLongPressShowsOnlyMineAndASliderOverPlainViewsWithoutSnapHeightsFollowsADragAndATap() throws Exception {
-        User user = signUp("Jon");
-        Worklog mine = open("Paint", true);
-        mine.setAssigneeId(user.getId());
-        save(mine, DAY - 3, "House");
-        save(open("Fence", false), DAY - 1, "House");
+        saveMineAndAnOpenOne("Jon");
         ProjectLogActivity activity = start(DAY);
         View slider = activity.findViewById(R.id.project_log_split_slider);
         touch(activity, slider, MotionEvent.ACTION_DOWN, 0, 0);
