@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.minelix.bitacora.access.Access;
+import com.minelix.bitacora.access.AccessTable;
 import com.minelix.bitacora.request.RequestSender;
 import com.minelix.bitacora.standin.BitacoraServer;
 import com.minelix.bitacora.sync.SyncService;
@@ -71,5 +73,29 @@ public final class TestServer {
             thread.join(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Leaves the user the access of a member who sees the organization, reads every entry of House (3) and
+     * writes in Bridge, reading only their own there (5). The given entries become a colleague's, as a
+     * download stores them.
+     */
+    public static void restrictToHouseAndOwnInBridge(User user, long... colleaguesEntryIds) throws Exception {
+        for (long id : colleaguesEntryIds) {
+            Bitacora.dbHelper.getDatabase().execSQL("UPDATE project_entries SET author_id = ?, last_edit_author_id = NULL"
+                    + " WHERE _id = ?", new Object[]{user.getId() + 1, id});
+        }
+        new AccessTable().clear(user.getId());
+        grant(user.getId(), "Organization", Bitacora.configuration.getOrganizationId(), 1);
+        grant(user.getId(), "Project", Bitacora.projectsHolder.getProjectWithName("House").getRemoteId(), 3);
+        grant(user.getId(), "Project", Bitacora.projectsHolder.getProjectWithName("Bridge").getRemoteId(), 5);
+    }
+
+    /** Stores a permission of the user's on a resource, as the access sync stores it. */
+    public static void grant(long userId, String type, long id, int permission) throws Exception {
+        Access access = new Access();
+        access.readJSON(new JSONObject().put("resource_type", type).put("resource_id", id).put("permission", permission));
+        access.setUserId(userId);
+        new AccessTable().save(access);
     }
 }

@@ -35,7 +35,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.minelix.bitacora.TestServer;
 import com.minelix.bitacora.Bitacora;
 import com.minelix.bitacora.R;
-import com.minelix.bitacora.access.Access;
 import com.minelix.bitacora.access.AccessTable;
 import com.minelix.bitacora.project.entry.edit.NewProjectEntryActivity;
 import com.minelix.bitacora.project.inventory.Inventorylog;
@@ -47,7 +46,6 @@ import com.minelix.bitacora.user.User;
 import com.minelix.bitacora.util.DayUtils;
 import com.minelix.bitacora.util.TextViewSizeUtils;
 
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -204,13 +202,8 @@ public class DayLogTest {
         assertEquals(new HashSet<>(Arrays.asList("Walls", "Roof")),
                 new HashSet<>(rows(activity, R.id.project_log_recyclerview)));
 
-        AccessTable accessTable = new AccessTable();
-        accessTable.clear(user.getId());
-        Access readOnly = new Access();
-        readOnly.readJSON(new JSONObject().put("resource_type", "Organization")
-                .put("resource_id", Bitacora.configuration.getOrganizationId()).put("permission", 3));
-        readOnly.setUserId(user.getId());
-        accessTable.save(readOnly);
+        new AccessTable().clear(user.getId());
+        TestServer.grant(user.getId(), "Organization", Bitacora.configuration.getOrganizationId(), 3);
         activity = start(DAY);
         add = activity.findViewById(R.id.project_log_add_entry_button);
         idle(300);
@@ -229,26 +222,12 @@ public class DayLogTest {
         save(worklog("Pier"), DAY, "Bridge");
         Worklog gate = save(worklog("Gate"), DAY, "Bridge");
         TestServer.sync();
-        // Roof and Gate are a colleague's, as a download stores them.
-        Bitacora.dbHelper.getDatabase().execSQL("UPDATE project_entries SET author_id = ?, last_edit_author_id = NULL"
-                + " WHERE _id IN (?, ?)", new Object[]{user.getId() + 1, roof.getId(), gate.getId()});
-        // Sees the organization; reads every entry of House (3); writes in Bridge, reading only its own there (5).
-        new AccessTable().clear(user.getId());
-        grant(user, "Organization", Bitacora.configuration.getOrganizationId(), 1);
-        grant(user, "Project", Bitacora.projectsHolder.getProjectWithName("House").getRemoteId(), 3);
-        grant(user, "Project", Bitacora.projectsHolder.getProjectWithName("Bridge").getRemoteId(), 5);
+        TestServer.restrictToHouseAndOwnInBridge(user, roof.getId(), gate.getId());
 
         ProjectLogActivity activity = start(DAY);
         Spinner spinner = activity.findViewById(R.id.project_log_header_project_name);
         spinner.setSelection(spinner.getAdapter().getCount() - 1);
         assertEquals(new HashSet<>(Arrays.asList("Walls", "Roof", "Pier")),
                 new HashSet<>(rows(activity, R.id.project_log_recyclerview)));
-    }
-
-    private static void grant(User user, String type, long id, int permission) throws Exception {
-        Access access = new Access();
-        access.readJSON(new JSONObject().put("resource_type", type).put("resource_id", id).put("permission", permission));
-        access.setUserId(user.getId());
-        new AccessTable().save(access);
     }
 }

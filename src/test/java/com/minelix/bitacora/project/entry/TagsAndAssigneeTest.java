@@ -18,8 +18,6 @@ import android.widget.ImageView;
 import com.minelix.bitacora.Bitacora;
 import com.minelix.bitacora.R;
 import com.minelix.bitacora.TestServer;
-import com.minelix.bitacora.access.Access;
-import com.minelix.bitacora.access.AccessTable;
 import com.minelix.bitacora.project.ProjectLogActivity;
 import com.minelix.bitacora.project.entry.attachment.Attachment;
 import com.minelix.bitacora.project.entry.autocomplete.AutocompleteAdapter;
@@ -32,7 +30,6 @@ import com.minelix.bitacora.project.entry.tag.TagCursorProvider;
 import com.minelix.bitacora.project.worklog.Worklog;
 import com.minelix.bitacora.user.User;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -139,14 +136,7 @@ public class TagsAndAssigneeTest {
         tagged("Walls", "House", "plaster");
         Worklog gate = tagged("Gate", "Bridge", "hinge");
         TestServer.sync();
-        // Gate is a colleague's, as a download stores it.
-        Bitacora.dbHelper.getDatabase().execSQL("UPDATE project_entries SET author_id = ?, last_edit_author_id = NULL"
-                + " WHERE _id = ?", new Object[]{user.getId() + 1, gate.getId()});
-        // Sees the organization; reads every entry of House (3); writes in Bridge, reading only its own there (5).
-        new AccessTable().clear(user.getId());
-        grant("Organization", org, 1);
-        grant("Project", Bitacora.projectsHolder.getProjectWithName("House").getRemoteId(), 3);
-        grant("Project", Bitacora.projectsHolder.getProjectWithName("Bridge").getRemoteId(), 5);
+        TestServer.restrictToHouseAndOwnInBridge(user, gate.getId());
         assertEquals(Collections.singletonList("plaster"),
                 new CursorAutocompleteAdapter(log, new TagCursorProvider(org), null).getAllItems());
     }
@@ -161,12 +151,5 @@ public class TagsAndAssigneeTest {
         worklog.setAttachments(new Attachment[0]);
         new ProjectEntrySaver(Bitacora.configuration.getOrganizationId(), worklog, null).save();
         return worklog;
-    }
-
-    private void grant(String type, long id, int permission) throws Exception {
-        Access access = new Access();
-        access.readJSON(new JSONObject().put("resource_type", type).put("resource_id", id).put("permission", permission));
-        access.setUserId(user.getId());
-        new AccessTable().save(access);
     }
 }

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.minelix.bitacora.Bitacora;
 import com.minelix.bitacora.R;
 import com.minelix.bitacora.TestServer;
-import com.minelix.bitacora.access.Access;
 import com.minelix.bitacora.access.AccessTable;
 import com.minelix.bitacora.project.ProjectLogActivity;
 import com.minelix.bitacora.project.entry.ProjectEntry;
@@ -82,12 +81,8 @@ public class EditEntryTest {
         assertTrue(entryOf(again).getRequestUpdateToServer());
 
         long userId = Bitacora.session.getUserId();
-        Access readOnly = new Access();
-        readOnly.setUserId(userId);
-        readOnly.readJSON(new JSONObject().put("resource_type", "Organization")
-                .put("resource_id", Bitacora.configuration.getOrganizationId()).put("permission", 1));
         new AccessTable().clear(userId);
-        new AccessTable().save(readOnly);
+        TestServer.grant(userId, "Organization", Bitacora.configuration.getOrganizationId(), 1);
         EditProjectEntryActivity view = tapRow(log, 0);
         assertFalse(field(view, R.id.edit_worklog_title).isEnabled());
         assertFalse(field(view, R.id.edit_project_entry_project_name).isEnabled());
