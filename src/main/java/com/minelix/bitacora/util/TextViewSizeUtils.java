@@ -23,10 +23,10 @@ public class TextViewSizeUtils {
      * @param tf           The Typeface to use.
      * @param size         Font size in em px.
      * @param maxLineWidth Maximum line width in px.
-     * @param str          The string.
+     * @param text         The string.
      * @return An object containing the size and the lines,
      */
-    public static SizeAndLines getSizeAndLines(Typeface tf, float size, int maxLineWidth, final String str) {
+    public static SizeAndLines getSizeAndLines(Typeface tf, float size, int maxLineWidth, final String text) {
         paint.setTypeface(tf);
         paint.setTextSize(size);
 
@@ -34,7 +34,7 @@ public class TextViewSizeUtils {
         ArrayList<String> chunks = new ArrayList<>();
         // Splits on single whitespace characters, so repeated spaces produce empty chunks that are
         // joined back into the line.
-        for (String chunk : str.split("\\s")) {
+        for (String chunk : text.split("\\s")) {
             // Strict less-than: a word exactly maxLineWidth wide goes to the splitter, which
             // returns it whole.
             if (paint.measureText(chunk) < maxLineWidth) {
@@ -131,26 +131,26 @@ public class TextViewSizeUtils {
      * Cuts where the width first reaches maxWidth. The character that overflowed starts the next
      * piece. Example: if "abcd" reaches it, "abc" is emitted and the next piece starts at "d".
      */
-    private static List<String> splitIntoStringsThatFit(String str, float maxWidth) {
-        if (TextUtils.isEmpty(str) || paint.measureText(str) <= maxWidth) {
-            return Arrays.asList(str);
+    private static List<String> splitIntoStringsThatFit(String text, float maxWidth) {
+        if (TextUtils.isEmpty(text) || paint.measureText(text) <= maxWidth) {
+            return Arrays.asList(text);
         }
 
         List<String> result = new ArrayList<>();
         int startPos = 0;
-        for (int i = 1; i <= str.length(); i++) {
-            String part = str.substring(startPos, i);
+        for (int i = 1; i <= text.length(); i++) {
+            String part = text.substring(startPos, i);
             float w = paint.measureText(part);
             if (w >= maxWidth) {
                 //Allow to continue on next line from previous character
-                String substring = str.substring(startPos, i - 1);
+                String substring = text.substring(startPos, i - 1);
                 result.add(substring);
                 startPos = i - 1;
             }
             // The remainder after the last cut is always added.
-            final boolean isLastIteration = i == str.length();
+            final boolean isLastIteration = i == text.length();
             if (isLastIteration) {
-                result.add(str.substring(startPos, i));
+                result.add(text.substring(startPos, i));
             }
         }
         return result;
