@@ -143,8 +143,7 @@ public class TextViewSizeUtils {
             float w = paint.measureText(part);
             if (w >= maxWidth) {
                 //Allow to continue on next line from previous character
-                String substring = text.substring(startPos, i - 1);
-                result.add(substring);
+                result.add(text.substring(startPos, i - 1));
                 startPos = i - 1;
             }
             // The remainder after the last cut is always added.
