@@ -35,19 +35,19 @@ public class DayComboController implements DatePickerDialog.OnDateSetListener {
         this.dayComboView = dayComboView;
         this.onDayChangedListener = onDayChangedListener;
 
-        JustifiedTextView dayOfMonthLong = dayComboView.findViewById(R.id.day_combo_month);
+        JustifiedTextView monthLong = dayComboView.findViewById(R.id.day_combo_month);
         JustifiedTextView dayOfWeekLong = dayComboView.findViewById(R.id.day_combo_day_of_week);
 
-        dayOfMonthLong.setTypeface(Bitacora.typefaces.get(Typefaces.Style.Bold));
+        monthLong.setTypeface(Bitacora.typefaces.get(Typefaces.Style.Bold));
         dayOfWeekLong.setTypeface(Bitacora.typefaces.get(Typefaces.Style.Regular));
 
-        dayOfMonthLong.setTextSize(17);
+        monthLong.setTextSize(17);
         dayOfWeekLong.setTextSize(8);
 
-        dayOfMonthLong.setTextColor(ContextCompat.getColor(dayComboView.getContext(), R.color.text_black));
+        monthLong.setTextColor(ContextCompat.getColor(dayComboView.getContext(), R.color.text_black));
         dayOfWeekLong.setTextColor(ContextCompat.getColor(dayComboView.getContext(), R.color.text_black));
 
-        dayOfMonthLong.setGravity(Gravity.BOTTOM);
+        monthLong.setGravity(Gravity.BOTTOM);
         dayOfWeekLong.setGravity(Gravity.TOP);
 
 
@@ -86,7 +86,7 @@ public class DayComboController implements DatePickerDialog.OnDateSetListener {
      */
     public void setDay(int day) {
         this.day = day;
-        JustifiedTextView dayOfMonthLong = dayComboView.findViewById(R.id.day_combo_month);
+        JustifiedTextView monthLong = dayComboView.findViewById(R.id.day_combo_month);
         JustifiedTextView dayOfWeekLong = dayComboView.findViewById(R.id.day_combo_day_of_week);
         Calendar calendar = Calendar.getInstance();
         calendar.set(DayUtils.year(day), DayUtils.month(day) - 1, DayUtils.dayOfMonth(day));
@@ -94,7 +94,7 @@ public class DayComboController implements DatePickerDialog.OnDateSetListener {
         // getWeekdays is indexed by the DAY_OF_WEEK constants 1-7 and getMonths by the 0-based
         // MONTH field, so the raw Calendar fields index them directly.
         dayOfWeekLong.setText(symbols.getWeekdays()[calendar.get(Calendar.DAY_OF_WEEK)]);
-        dayOfMonthLong.setText(symbols.getMonths()[calendar.get(Calendar.MONTH)]);
+        monthLong.setText(symbols.getMonths()[calendar.get(Calendar.MONTH)]);
 
         ((TextView) dayComboView.findViewById(R.id.day_combo_day_of_month)).setText(calendar.get(Calendar.DAY_OF_MONTH) + "");
     }
