@@ -55,10 +55,10 @@ public class DayUtils {
             // Dividing local-midnight milliseconds by a day's length only estimates the gap and
             // can be off by one across a DST change. The two loops step the offset until it lands
             // exactly on thenDay.
-            int today = (int) (date.getTime() / 1000 / 60 / 60 / 24);
-            int beonDay = (int) (thenDate.getTime() / 1000 / 60 / 60 / 24);
+            int epochDay = (int) (date.getTime() / 1000 / 60 / 60 / 24);
+            int thenEpochDay = (int) (thenDate.getTime() / 1000 / 60 / 60 / 24);
 
-            int roughOffset = beonDay - today;
+            int roughOffset = thenEpochDay - epochDay;
 
             while (getDayWithOffset(day, roughOffset) < thenDay) roughOffset++;
             while (getDayWithOffset(day, roughOffset) > thenDay) roughOffset--;
