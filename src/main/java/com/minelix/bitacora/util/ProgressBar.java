@@ -281,9 +281,9 @@ public class ProgressBar extends ContentLoadingProgressBar {
       int endSegmentLoadProgress = progressPeriod * (i + 1) / NUM_CIRCLES;
       // The counter may only advance to the end of the segment of the last circle in the unbroken
       // run that has left the pulse; e.g. with only circle 0 out of it the cap is 366 of 1100.
-      int delta = progressCounter + progressDelta;
-      progressCounter = delta <= endSegmentLoadProgress
-          ? delta
+      int nextCounter = progressCounter + progressDelta;
+      progressCounter = nextCounter <= endSegmentLoadProgress
+          ? nextCounter
           : endSegmentLoadProgress;
     }
     
