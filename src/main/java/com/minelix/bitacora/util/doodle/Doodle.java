@@ -223,8 +223,7 @@ public class Doodle {
     /* Data Representation */
 
     public String toBase64(){
-        String base = new String(Base64.encode(this.toByteArray(), Base64.DEFAULT));
-        return base;
+        return new String(Base64.encode(this.toByteArray(), Base64.DEFAULT));
     }
 
 
