@@ -45,7 +45,7 @@ public class TypefaceEditText extends EditText
         try {
             if (!isInEditMode()){
                 Bitacora.typefaces.set( this,
-                                                      Typefaces.Style.values()[a.getInteger( 0, 0 )] );
+                                                      Typefaces.Style.values()[a.getInteger( R.styleable.TypefaceTextView_typeface, 0 )] );
             }
         } finally {
             a.recycle();

@@ -44,7 +44,7 @@ public class TypefaceTextView extends TextView
             TypedArray a = getContext().getTheme().obtainStyledAttributes( attrs, R.styleable.TypefaceTextView,
                     0, 0 );
 
-            Bitacora.typefaces.set( this, Typefaces.Style.values()[a.getInteger( 0, 0 )] );
+            Bitacora.typefaces.set( this, Typefaces.Style.values()[a.getInteger( R.styleable.TypefaceTextView_typeface, 0 )] );
             a.recycle();
         }
     }
