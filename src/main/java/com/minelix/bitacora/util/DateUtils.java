@@ -7,8 +7,6 @@ import java.util.Locale;
 
 public class DateUtils {
 
-    private static DateFormat wsDateFormat;
-
     public static long timeFromWSResponse(String date) throws ParseException {
         DateFormat df = getWsDateFormat();
         // Every "Z" becomes "+0000" because the Z pattern letter parses numeric offsets such as
@@ -22,10 +20,6 @@ public class DateUtils {
      * Creates a fresh formatter on each call, so callers never share SimpleDateFormat state.
      */
     public static DateFormat getWsDateFormat() {
-        // The new formatter is returned from the local, not re-read from the shared field, which
-        // another thread may have set meanwhile.
-        DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.UK);
-        wsDateFormat = format;
-        return format;
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.UK);
     }
 }
