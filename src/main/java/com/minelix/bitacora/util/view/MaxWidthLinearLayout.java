@@ -21,8 +21,7 @@ public class MaxWidthLinearLayout extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
-        // Index 0 is the first attribute of the styleable. Without it the width stays
-        // Integer.MAX_VALUE, meaning no cap.
+        // Without the attribute the width stays Integer.MAX_VALUE, meaning no cap.
         mMaxWidth = a.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_maxWidth, Integer.MAX_VALUE);
         a.recycle();
     }
