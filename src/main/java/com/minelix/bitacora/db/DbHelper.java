@@ -36,7 +36,7 @@ public class DbHelper extends SQLiteOpenHelper {
      * DATABASE_VERSION raised and one more guarded step appended here.
      */
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Log.w((String)null, "Upgrade from version " + oldVersion + " to " + newVersion);
+        Log.w(null, "Upgrade from version " + oldVersion + " to " + newVersion);
         if (oldVersion < 2)
             upgradeVersion2(db);
         if (oldVersion < 3)
