@@ -14,6 +14,7 @@ import com.minelix.bitacora.project.entry.ProjectEntry;
 import com.minelix.bitacora.project.entry.ProjectEntryFactory;
 import com.minelix.bitacora.project.entry.attachment.Attachment;
 import com.minelix.bitacora.project.entry.attachment.AttachmentTable;
+import com.minelix.bitacora.project.entry.attachment.S3Helper;
 import com.minelix.bitacora.project.entry.db.ProjectEntryTable;
 import com.minelix.bitacora.request.RequestSender;
 import com.minelix.bitacora.util.UriUtils;
@@ -272,7 +273,7 @@ public class ProjectEntryUploader {
                         if (filePath != null) {
                             Bitacora.v("Starting a new upload " + a.getS3Key());
                             TransferObserver observer = transferUtility.upload(
-                                    "bitacora-attachments",
+                                    S3Helper.BUCKET,
                                     a.getS3Key(),
                                     new File(filePath));
 
