@@ -163,9 +163,8 @@ public class ProjectEntryUploader {
         }
     }
 
-    private void uploadAttachments(ProjectEntry projectEntry) {
-        projectEntry.loadAttachments();
-        final ProjectEntry entry = projectEntry;
+    private void uploadAttachments(ProjectEntry entry) {
+        entry.loadAttachments();
         // This is a mutable copy that uploadNextAttachment walks by position.
         List<Attachment> attachments = new ArrayList<Attachment>(Arrays.asList(entry.getAttachments()));
 
