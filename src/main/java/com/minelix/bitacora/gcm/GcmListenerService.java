@@ -113,7 +113,7 @@ public class GcmListenerService extends InstanceIDListenerService {
      * fails.
      */
     private boolean confirmAppUsage() {
-        SharedPreferences usage = getSharedPreferences("app_usage", 0);
+        SharedPreferences usage = getSharedPreferences("app_usage", MODE_PRIVATE);
         long lastUse = usage.getLong("last_use", 0);
         long threshold = System.currentTimeMillis() - lastUse;
         return threshold < 1000 * 60 * 60 * 24 * 7;

@@ -18,7 +18,7 @@ public class InstanceIDListenerService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         // The stored topic set is cleared first so that the diff treats every organization as new
         // and resubscribes them all under the new token.
-        SharedPreferences gcm = getSharedPreferences("gcm", 0);
+        SharedPreferences gcm = getSharedPreferences("gcm", MODE_PRIVATE);
         gcm.edit().putStringSet(RegistrationIntentService.TOPICS, new HashSet<String>()).apply();
         ArrayList<String> topics = new ArrayList<>();
         // Without a valid session the topic list stays empty. Because the stored set was just

@@ -59,7 +59,7 @@ public class RegistrationIntentService extends JobIntentService {
      */
     private void updateTopicsSubscriptions(List<String> topics) throws IOException {
         FirebaseMessaging pubSub = FirebaseMessaging.getInstance();
-        SharedPreferences prefs = getSharedPreferences("gcm", 0);
+        SharedPreferences prefs = getSharedPreferences("gcm", MODE_PRIVATE);
         Set<String> topicsOld = prefs.getStringSet(TOPICS, new HashSet<String>());
         Set<String> topicsNew = new HashSet<>(topics);
         List<String> toSubscribe = new ArrayList<>();
