@@ -115,8 +115,8 @@ public class GcmListenerService extends InstanceIDListenerService {
     private boolean confirmAppUsage() {
         SharedPreferences usage = getSharedPreferences("app_usage", MODE_PRIVATE);
         long lastUse = usage.getLong("last_use", 0);
-        long threshold = System.currentTimeMillis() - lastUse;
-        return threshold < 1000 * 60 * 60 * 24 * 7;
+        long sinceLastUse = System.currentTimeMillis() - lastUse;
+        return sinceLastUse < 1000 * 60 * 60 * 24 * 7;
     }
 
     /**
