@@ -71,7 +71,7 @@ public class AttachmentManager {
 
     public AttachmentFetcher getAttachmentFetcher(int type) {
 
-        if (type == 1) {
+        if (type == GalleryFetcher.REQUEST_CODE) {
             return new GalleryFetcher(activity);
         }
 
