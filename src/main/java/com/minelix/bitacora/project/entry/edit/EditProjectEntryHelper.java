@@ -859,7 +859,7 @@ public abstract class EditProjectEntryHelper implements KeyboardStatus.Observer,
                 // action 5 with helper code 3 gives 35. A true result from checkPermissions is
                 // treated as a pending request, and the dialog is opened from
                 // onRequestPermissionsResult instead.
-                int requestCode = 5 + 10 *activity.getRequestCodeForEditHelper(EditProjectEntryHelper.this);
+                int requestCode = GET_STORAGE_PERMISSION_FOR_NEW_ATTACHMENT + 10 *activity.getRequestCodeForEditHelper(EditProjectEntryHelper.this);
                 if (!StorageHelper.checkPermissions(activity, requestCode)) {
                     attachmentManager.showAddAttachmentDialog(activity, activity.getRequestCodeForEditHelper(EditProjectEntryHelper.this));
                 }
@@ -1069,7 +1069,7 @@ public abstract class EditProjectEntryHelper implements KeyboardStatus.Observer,
         contentContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int requestCode = 6 + 10 * activity.getRequestCodeForEditHelper(EditProjectEntryHelper.this);
+                int requestCode = GET_STORAGE_PERMISSION_FOR_DOWNLOADING_ATTACHMENT + 10 * activity.getRequestCodeForEditHelper(EditProjectEntryHelper.this);
                 if (StorageHelper.checkPermissions(activity, requestCode)) {
                     attachmentToOpenAterPermissionsGranted = attachment;
                     return;
