@@ -675,12 +675,12 @@ public abstract class EditProjectEntryHelper implements KeyboardStatus.Observer,
         Bitacora.typefaces.set(commentsEditText, commentsEditText.getText().length() > 0 ? Typefaces.Style.Regular : Typefaces.Style.Italic);
         this.commentsEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -1252,12 +1252,12 @@ public abstract class EditProjectEntryHelper implements KeyboardStatus.Observer,
         final View v = tagView;
         tagEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
