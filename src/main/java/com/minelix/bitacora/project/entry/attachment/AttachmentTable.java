@@ -365,16 +365,16 @@ public class AttachmentTable extends DbHelper.Table {
                         null);
 
                 while (cursor.moveToNext()) {
-                    Attachment localAttachment = makeAttachmentFromCursor(cursor);
+                    Attachment attachmentInDb = makeAttachmentFromCursor(cursor);
                     // On local uri, we not need update ourselve match
-                    if (byLocalUri && localAttachment.getId() == attachment.getId()) {
+                    if (byLocalUri && attachmentInDb.getId() == attachment.getId()) {
                         continue;
                     }
-                    attachment.setLocalUri(localAttachment.getLocalUri());
-                    attachment.setS3Key(localAttachment.getS3Key());
-                    attachment.setS3TransferId(localAttachment.getS3TransferId());
-                    attachment.setUploadDone(localAttachment.isUploadDone());
-                    attachment.setDownloadDone(localAttachment.isDownloadDone());
+                    attachment.setLocalUri(attachmentInDb.getLocalUri());
+                    attachment.setS3Key(attachmentInDb.getS3Key());
+                    attachment.setS3TransferId(attachmentInDb.getS3TransferId());
+                    attachment.setUploadDone(attachmentInDb.isUploadDone());
+                    attachment.setDownloadDone(attachmentInDb.isDownloadDone());
                     break;
                 }
 
