@@ -297,7 +297,6 @@ public class Attachment implements Parcelable{
      * replaces name.
      */
     public File makeNewFile(File appFolder) {
-        File file;
         int fileNumber = 2;
         String fileName = new File(name).getName();
         File testFile = new File(appFolder, fileName);
@@ -318,9 +317,7 @@ public class Attachment implements Parcelable{
             testFile = new File(appFolder, newName);
         }
 
-        file = testFile;
-
-        return file;
+        return testFile;
     }
 
     public void readJSON(JSONObject jsonObject) throws JSONException {
