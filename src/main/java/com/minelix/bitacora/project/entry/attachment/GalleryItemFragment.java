@@ -301,9 +301,9 @@ public class GalleryItemFragment extends Fragment implements AttachmentDownloade
             float viewRatio = height * 1f / width;
 
             if (imageRatio > viewRatio) {//Si el taño de la imagen es más alto que el taño de la vista, se escala según el ancho
-                float dpi = width * 1f / imageDimensions[0];
-                imageView.setScaleAndCenter(dpi, new PointF(imageDimensions[0] / 2, imageDimensions[1] / 2));
-                imageView.setDoubleTapZoomScale(dpi);
+                float scale = width * 1f / imageDimensions[0];
+                imageView.setScaleAndCenter(scale, new PointF(imageDimensions[0] / 2, imageDimensions[1] / 2));
+                imageView.setDoubleTapZoomScale(scale);
             } else {
                 // Example: image 2000x1000 in a 1080x1920 view: double tap zooms to 1920/1000 =
                 // 1.92, filling the height.
