@@ -146,7 +146,7 @@ public class GalleryActivity extends AppCompatActivity implements AttachmentDown
             Bitacora.v("No valid transfer for this attachment, initiating download");
             File file = attachment.makeNewFile(StorageHelper.getAppFolder(this));
             attachment.setLocalUri(Uri.fromFile(file));
-            TransferObserver transferObserver = transferUtility.download("bitacora-attachments", attachment.getS3Key(), file);
+            TransferObserver transferObserver = transferUtility.download(S3Helper.BUCKET, attachment.getS3Key(), file);
             attachment.setS3TransferId(transferObserver.getId());
             new AttachmentTable().saveS3TransferDetails(attachment); //We do this separately because we only want to update these specific fields in the Attachment table
         }
