@@ -71,11 +71,11 @@ public class OrgViewHolder extends OrgsAdapter.ViewHolder {
                 // when the flow starts, whatever its outcome.
                 if (organization.getProStatus() == Organization.PRO_STATUS_NONE) {
                     fixOrganizationProStatus();
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putDouble(FirebaseAnalytics.Param.VALUE, 75.00);
-                    bundle1.putString(FirebaseAnalytics.Param.CURRENCY, "MXN");
-                    bundle1.putString(FirebaseAnalytics.Param.ITEMS, "PRO ORG");
-                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.BEGIN_CHECKOUT, bundle1);
+                    Bundle bundle = new Bundle();
+                    bundle.putDouble(FirebaseAnalytics.Param.VALUE, 75.00);
+                    bundle.putString(FirebaseAnalytics.Param.CURRENCY, "MXN");
+                    bundle.putString(FirebaseAnalytics.Param.ITEMS, "PRO ORG");
+                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.BEGIN_CHECKOUT, bundle);
                     fbEventCheckout();
                 }
             }
@@ -149,11 +149,11 @@ public class OrgViewHolder extends OrgsAdapter.ViewHolder {
                 // Purchase events are logged only on success. notifyOrgChanged rebinds the row so
                 // the icon and notice reflect the new state.
                 if (success) {
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putDouble(FirebaseAnalytics.Param.VALUE, 75.00);
-                    bundle1.putString(FirebaseAnalytics.Param.CURRENCY, "MXN");
-                    bundle1.putString(FirebaseAnalytics.Param.ITEMS, "PRO ORG");
-                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.PURCHASE, bundle1);
+                    Bundle bundle = new Bundle();
+                    bundle.putDouble(FirebaseAnalytics.Param.VALUE, 75.00);
+                    bundle.putString(FirebaseAnalytics.Param.CURRENCY, "MXN");
+                    bundle.putString(FirebaseAnalytics.Param.ITEMS, "PRO ORG");
+                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.PURCHASE, bundle);
                     fbEventSubscribe();
                     adapter.notifyOrgChanged(organization);
                 }

@@ -91,11 +91,11 @@ public class OrgsActivity extends MenuItemActivity {
                 dialog.dismiss();
                 // Begin-checkout is logged on every submit, even when the email is empty and
                 // nothing is sent.
-                Bundle bundle1 = new Bundle();
-                bundle1.putDouble(FirebaseAnalytics.Param.VALUE, 75.00);
-                bundle1.putString(FirebaseAnalytics.Param.CURRENCY, "MXN");
-                bundle1.putString(FirebaseAnalytics.Param.ITEMS, "ADD USER");
-                mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.BEGIN_CHECKOUT, bundle1);
+                Bundle bundle = new Bundle();
+                bundle.putDouble(FirebaseAnalytics.Param.VALUE, 75.00);
+                bundle.putString(FirebaseAnalytics.Param.CURRENCY, "MXN");
+                bundle.putString(FirebaseAnalytics.Param.ITEMS, "ADD USER");
+                mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.BEGIN_CHECKOUT, bundle);
             }
         });
 
@@ -143,11 +143,11 @@ public class OrgsActivity extends MenuItemActivity {
                 // Purchase events and the toast happen only when the invite succeeds.
                 if (success) {
                     Toast.makeText(OrgsActivity.this, R.string.user_invited, Toast.LENGTH_LONG).show();
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putDouble(FirebaseAnalytics.Param.VALUE, 75.00);
-                    bundle1.putString(FirebaseAnalytics.Param.CURRENCY, "MXN");
-                    bundle1.putString(FirebaseAnalytics.Param.ITEMS, "ADD USER");
-                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.PURCHASE, bundle1);
+                    Bundle bundle = new Bundle();
+                    bundle.putDouble(FirebaseAnalytics.Param.VALUE, 75.00);
+                    bundle.putString(FirebaseAnalytics.Param.CURRENCY, "MXN");
+                    bundle.putString(FirebaseAnalytics.Param.ITEMS, "ADD USER");
+                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.PURCHASE, bundle);
                     fbEventAddUser();
                 }
             }
