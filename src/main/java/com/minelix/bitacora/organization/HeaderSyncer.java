@@ -78,10 +78,10 @@ public class HeaderSyncer {
             orgsTable.saveOrganizationsForUser(organizations, userId);
             updateOrgConfig(organizations);
             for (int i = 0; i < length; i++) {
-                JSONObject projectsObject = organizationsJSON.getJSONObject(i);
-                if (projectsObject.has("projects")) {
-                    JSONArray projectsJSON = projectsObject.getJSONArray("projects");
-                    updateProjects(projectsObject.getLong("id"), projectsJSON);
+                JSONObject organizationJSON = organizationsJSON.getJSONObject(i);
+                if (organizationJSON.has("projects")) {
+                    JSONArray projectsJSON = organizationJSON.getJSONArray("projects");
+                    updateProjects(organizationJSON.getLong("id"), projectsJSON);
                 }
             }
         } catch (JSONException e) {
