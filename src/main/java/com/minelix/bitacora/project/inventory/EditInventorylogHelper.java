@@ -570,36 +570,36 @@ public class EditInventorylogHelper extends EditProjectEntryHelper {
     // - Value change
     // Overrides
     @Override
-    protected void saveEditTextContentsToModel(EditText editText, String str) {
-        super.saveEditTextContentsToModel(editText, str);
+    protected void saveEditTextContentsToModel(EditText editText, String content) {
+        super.saveEditTextContentsToModel(editText, content);
 
         if (editText == quantity) {
-            inventorylog.setQuantity(twoDecimalsLongConverter.getLong(str));
+            inventorylog.setQuantity(twoDecimalsLongConverter.getLong(content));
         } else if (editText == itemName) {
-            inventorylog.setItemName(str);
+            inventorylog.setItemName(content);
         } else if (editText == sourceProjectName) {
-            inventorylog.setSourceProjectName(str);
+            inventorylog.setSourceProjectName(content);
 
             // Don't forget autocomplete stuff
-            setSublocationAutocompleteAdapter(sourceSublocation, str);
+            setSublocationAutocompleteAdapter(sourceSublocation, content);
             fixNewEntryBackgroundOnEditText(sourceSublocation);
         } else if (editText == sourceSublocation) {
-            inventorylog.setSourceSublocation(str);
+            inventorylog.setSourceSublocation(content);
         } else if (editText == costIncoming) {
-            inventorylog.setCostPrice(twoDecimalsLongConverter.getLong(str));
+            inventorylog.setCostPrice(twoDecimalsLongConverter.getLong(content));
         } else if (editText == saleOutgoing) {
             // setText notifies text watchers, so the field is only rewritten when its text differs
             // from the saved string, avoiding a redundant change notification.
-            if (! String.valueOf(saleOutgoing.getText()).equals(str)) {
-                saleOutgoing.setText(str);
+            if (! String.valueOf(saleOutgoing.getText()).equals(content)) {
+                saleOutgoing.setText(content);
             }
-            inventorylog.setSalePrice(twoDecimalsLongConverter.getLong(str));
+            inventorylog.setSalePrice(twoDecimalsLongConverter.getLong(content));
         } else if (editText == provider || editText == recipient) {
-            inventorylog.setProvider(str);
+            inventorylog.setProvider(content);
         } else if (editText == reason) {
-            inventorylog.setReason(str);
+            inventorylog.setReason(content);
         } else if (editText == userAssignedEditText) {
-            inventorylog.setAssigneeName(str);
+            inventorylog.setAssigneeName(content);
         }
     }
 
