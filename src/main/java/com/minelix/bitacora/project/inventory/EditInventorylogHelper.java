@@ -127,10 +127,10 @@ public class EditInventorylogHelper extends EditProjectEntryHelper {
         final int iconRes;
 
         // Type 1 is incoming, 2 is movement; any other value is shown as outgoing.
-        if (inventorylog.getInventorylogType() == 1) { // Incoming
+        if (inventorylog.getInventorylogType() == InventorylogType.INCOMING) { // Incoming
             textRes = R.string.incoming;
             iconRes = R.drawable.entry;
-        } else if (inventorylog.getInventorylogType() == 2) { // Movement
+        } else if (inventorylog.getInventorylogType() == InventorylogType.MOVEMENT) { // Movement
             textRes = R.string.movement;
             iconRes = R.drawable.movement;
         } else { // Outgoing
@@ -270,7 +270,7 @@ public class EditInventorylogHelper extends EditProjectEntryHelper {
         recipientLabel = view.findViewById(R.id.edit_inventory_destination_project_label_2);
 
         // Outgoing has no destination project.
-        if (inventorylog.getInventorylogType() == 3) // Outgoing
+        if (inventorylog.getInventorylogType() == InventorylogType.OUTGOING) // Outgoing
             destProjectLayout.setVisibility(View.GONE);
         else
             destProjectLayout.setVisibility(View.VISIBLE);
@@ -383,14 +383,14 @@ public class EditInventorylogHelper extends EditProjectEntryHelper {
      */
     private void adaptToCurrentInventorylogType() {
         // Types: 1 incoming, 2 movement, 3 outgoing
-        int incomingAndOutgoingVisibility = inventorylog.getInventorylogType() == 1 ? View.VISIBLE : View.GONE;
+        int incomingAndOutgoingVisibility = inventorylog.getInventorylogType() == InventorylogType.INCOMING ? View.VISIBLE : View.GONE;
 
         incomingLayout1.setVisibility(incomingAndOutgoingVisibility);
         incomingLayout2.setVisibility(incomingAndOutgoingVisibility);
         destProjectLabel.setVisibility(incomingAndOutgoingVisibility);
 
         int sourceProjectLayoutVisibility;
-        if (inventorylog.getInventorylogType() == 1) {
+        if (inventorylog.getInventorylogType() == InventorylogType.INCOMING) {
             sourceProjectLayoutVisibility = View.GONE;
         } else {
             sourceProjectLayoutVisibility = View.VISIBLE;
@@ -399,7 +399,7 @@ public class EditInventorylogHelper extends EditProjectEntryHelper {
         sourceProjectLayout.setVisibility(sourceProjectLayoutVisibility);
 
         // -- Outgoing layout visibility
-        int outgoingVisibility = inventorylog.getInventorylogType() == 3 ? View.VISIBLE : View.GONE;
+        int outgoingVisibility = inventorylog.getInventorylogType() == InventorylogType.OUTGOING ? View.VISIBLE : View.GONE;
 
         // The outgoing layouts and the reason field appear only for type 3.
         outgoingLayout.setVisibility(outgoingVisibility);
@@ -407,7 +407,7 @@ public class EditInventorylogHelper extends EditProjectEntryHelper {
         reason.setVisibility(outgoingVisibility);
 
         // Setup destination project layout visibility.
-        if (inventorylog.getInventorylogType() == 3) {
+        if (inventorylog.getInventorylogType() == InventorylogType.OUTGOING) {
             // Outgoing has no destination, so destination text is dropped when switching to it.
             projectName.setText("");
             sublocation.setText("");
@@ -417,7 +417,7 @@ public class EditInventorylogHelper extends EditProjectEntryHelper {
         }
 
         // -- Setup flow
-        if (inventorylog.getInventorylogType() == 1) {
+        if (inventorylog.getInventorylogType() == InventorylogType.INCOMING) {
             // Incoming has no source project, so any source text left from another type is
             // dropped.
             sourceProjectName.setText("");
@@ -439,7 +439,7 @@ public class EditInventorylogHelper extends EditProjectEntryHelper {
                         comments, tagsContainer
                     }
             });
-        } else if (inventorylog.getInventorylogType() == 3) {
+        } else if (inventorylog.getInventorylogType() == InventorylogType.OUTGOING) {
             projectName.setText("");
             sublocation.setText("");
             setupFlow(new View[][] {
@@ -485,12 +485,12 @@ public class EditInventorylogHelper extends EditProjectEntryHelper {
         requiredFields.add(itemName);
         requiredFields.add(quantity);
 
-        if (inventorylog.getInventorylogType() == 1) {
+        if (inventorylog.getInventorylogType() == InventorylogType.INCOMING) {
             requiredFields.add(projectName);
-        } else if (inventorylog.getInventorylogType() == 2) {
+        } else if (inventorylog.getInventorylogType() == InventorylogType.MOVEMENT) {
             requiredFields.add(projectName);
             requiredFields.add(sourceProjectName);
-        } else if (inventorylog.getInventorylogType() == 3) {
+        } else if (inventorylog.getInventorylogType() == InventorylogType.OUTGOING) {
             requiredFields.add(sourceProjectName);
         }
 
@@ -522,9 +522,9 @@ public class EditInventorylogHelper extends EditProjectEntryHelper {
         final int colorRes;
 
         // Incoming is green, movement black, and any other type red.
-        if (inventorylog.getInventorylogType() == 1) {
+        if (inventorylog.getInventorylogType() == InventorylogType.INCOMING) {
             colorRes = R.color.bitacora_green;
-        } else if (inventorylog.getInventorylogType() == 2) {
+        } else if (inventorylog.getInventorylogType() == InventorylogType.MOVEMENT) {
             colorRes = R.color.bitacora_black;
         } else {
             colorRes = R.color.bitacora_red;
@@ -541,7 +541,7 @@ public class EditInventorylogHelper extends EditProjectEntryHelper {
 
     @Override
     protected void trySetProjectName(View focusView) {
-        if (inventorylog.getInventorylogType() == 1) {
+        if (inventorylog.getInventorylogType() == InventorylogType.INCOMING) {
             super.trySetProjectName(focusView);
         } else {
             // For movement and outgoing, the configured project name is a default for the source
@@ -610,7 +610,7 @@ public class EditInventorylogHelper extends EditProjectEntryHelper {
 
         // For movement and outgoing, the typed source project and source sublocation are also
         // offered as suggestions. Sublocation adapters use the key "<project name>_sublocation".
-        if (inventorylog.getInventorylogType() != 1) {
+        if (inventorylog.getInventorylogType() != InventorylogType.INCOMING) {
             String key = adapter.getKey();
             if (key.equals("project_name")) {
                 addExtraItem(extraItems, inventorylog.getSourceProjectName());

@@ -98,10 +98,10 @@ public class InventorylogViewHolder extends ProjectEntryViewHolder {
 
         CharSequence typeText;
         // Type 1 is incoming and 2 is a movement; every other value is shown as outgoing.
-        if (inventorylog.getInventorylogType() == 1) {
+        if (inventorylog.getInventorylogType() == InventorylogType.INCOMING) {
             typeText = context.getString(R.string.incoming_l);
         }
-        else if (inventorylog.getInventorylogType() == 2) {
+        else if (inventorylog.getInventorylogType() == InventorylogType.MOVEMENT) {
             String movementText = context.getString(R.string.movement_l);
 
             Project project = delegate.getProject();
@@ -165,9 +165,9 @@ public class InventorylogViewHolder extends ProjectEntryViewHolder {
     @Override
     public int getTopTextColor() {
         // Same type mapping as getTopText: 1 is green, 2 is blue, anything else is red.
-        int resId = inventorylog.getInventorylogType() == 1 ?
+        int resId = inventorylog.getInventorylogType() == InventorylogType.INCOMING ?
                 R.color.bitacora_green :
-                inventorylog.getInventorylogType() == 2 ?
+                inventorylog.getInventorylogType() == InventorylogType.MOVEMENT ?
                         R.color.bitacora_blue : R.color.bitacora_red;
         return ContextCompat.getColor(itemView.getContext(), resId);
     }
@@ -186,9 +186,9 @@ public class InventorylogViewHolder extends ProjectEntryViewHolder {
         String src = sameProject ? inventorylog.getSourceSublocation() : (sp != null ? sp.getName() : "");
         String dst = sameProject ? inventorylog.getSublocation() : (p != null ? p.getName() : "");
 
-        String source = inventorylog.getInventorylogType() == 1 ?
+        String source = inventorylog.getInventorylogType() == InventorylogType.INCOMING ?
                 inventorylog.getProvider() : src;
-        String destination = inventorylog.getInventorylogType() == 3 ?
+        String destination = inventorylog.getInventorylogType() == InventorylogType.OUTGOING ?
                 inventorylog.getProvider() : dst;
 
         return getLeftToRightText(source, destination);

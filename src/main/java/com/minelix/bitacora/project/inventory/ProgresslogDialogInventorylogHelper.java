@@ -90,10 +90,10 @@ public class ProgresslogDialogInventorylogHelper extends ProgresslogDialogProjec
     }
 
     private String getInventorylogTypeText() {
-        if (inventorylog.getInventorylogType() == 1) {
+        if (inventorylog.getInventorylogType() == InventorylogType.INCOMING) {
             return context.getString(R.string.incoming_l);
         }
-        else if (inventorylog.getInventorylogType() == 2) {
+        else if (inventorylog.getInventorylogType() == InventorylogType.MOVEMENT) {
             return context.getString(R.string.movement_l);
         }
         else {
@@ -109,10 +109,10 @@ public class ProgresslogDialogInventorylogHelper extends ProgresslogDialogProjec
      * Uses the _2 variants of green and red, unlike the list row, with the same type mapping.
      */
     private int getInventorylogTypeTextColor() {
-        if (inventorylog.getInventorylogType() == 1) {
+        if (inventorylog.getInventorylogType() == InventorylogType.INCOMING) {
             return ContextCompat.getColor(context, R.color.bitacora_green_2);
         }
-        else if (inventorylog.getInventorylogType() == 2) {
+        else if (inventorylog.getInventorylogType() == InventorylogType.MOVEMENT) {
             return ContextCompat.getColor(context, R.color.bitacora_blue);
         }
         else {
