@@ -185,9 +185,9 @@ public class EditInventorylogHelper extends EditProjectEntryHelper {
         // boxed Byte values, because the listener casts the selected option to Byte and the
         // model's payment status is looked up among these keys.
         LinkedHashMap<Object, String> options = new LinkedHashMap<>();
-        options.put((byte) 0, activity.getString(R.string.not_applicable));
-        options.put((byte) 2, activity.getString(R.string.not_paid));
-        options.put((byte) 1, activity.getString(R.string.paid));
+        options.put(InventorylogType.PaymentStatus.NA, activity.getString(R.string.not_applicable));
+        options.put(InventorylogType.PaymentStatus.NOTPAID, activity.getString(R.string.not_paid));
+        options.put(InventorylogType.PaymentStatus.PAID, activity.getString(R.string.paid));
 
         OptionTextViewHelper.Listener optionSelectedListener = new OptionTextViewHelper.Listener() {
             @Override
