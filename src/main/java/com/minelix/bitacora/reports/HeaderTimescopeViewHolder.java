@@ -26,7 +26,7 @@ public class HeaderTimescopeViewHolder extends RecyclerView.ViewHolder {
     public TextView all;
 
     // 0 = day, 1 = week, 2 = month, 3 = all
-    int timescope = 0;
+    int timescope = Timescope.DAY;
 
     Listener listener;
 
@@ -46,16 +46,16 @@ public class HeaderTimescopeViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View view) {
 
                 if (view == day) {
-                    setTimescope(0, true);
+                    setTimescope(Timescope.DAY, true);
                 }
                 else if (view == week) {
-                    setTimescope(1, true);
+                    setTimescope(Timescope.WEEK, true);
                 }
                 else if (view == month) {
-                    setTimescope(2, true);
+                    setTimescope(Timescope.MONTH, true);
                 }
                 else {
-                    setTimescope(3, true);
+                    setTimescope(Timescope.ALL, true);
                 }
             }
         };
@@ -82,10 +82,10 @@ public class HeaderTimescopeViewHolder extends RecyclerView.ViewHolder {
 
         this.timescope = timescope;
 
-        Bitacora.typefaces.set(day, timescope == 0 ? Typefaces.Style.Bold : Typefaces.Style.Regular);
-        Bitacora.typefaces.set(week, timescope == 1 ? Typefaces.Style.Bold : Typefaces.Style.Regular);
-        Bitacora.typefaces.set(month, timescope == 2 ? Typefaces.Style.Bold : Typefaces.Style.Regular);
-        Bitacora.typefaces.set(all, timescope == 3 ? Typefaces.Style.Bold : Typefaces.Style.Regular);
+        Bitacora.typefaces.set(day, timescope == Timescope.DAY ? Typefaces.Style.Bold : Typefaces.Style.Regular);
+        Bitacora.typefaces.set(week, timescope == Timescope.WEEK ? Typefaces.Style.Bold : Typefaces.Style.Regular);
+        Bitacora.typefaces.set(month, timescope == Timescope.MONTH ? Typefaces.Style.Bold : Typefaces.Style.Regular);
+        Bitacora.typefaces.set(all, timescope == Timescope.ALL ? Typefaces.Style.Bold : Typefaces.Style.Regular);
 
         if (notify && listener != null) {
             listener.headerTimescopeSelected(timescope);

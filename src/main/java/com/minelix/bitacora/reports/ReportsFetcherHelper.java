@@ -67,17 +67,17 @@ public class ReportsFetcherHelper {
     // timescope: 0 = today, 1 = current week, 2 = current month, anything else = no day limit
     public String addTimescopeToWhereClause(String query, List<String> args, int timescope) {
 
-        if (timescope == 0) {
+        if (timescope == Timescope.DAY) {
 
             query = addMinAndMaxDayToWhereClause(query, args, DayUtils.getToday(), DayUtils.getToday());
         }
-        else if (timescope == 2 || timescope == 1) {
+        else if (timescope == Timescope.MONTH || timescope == Timescope.WEEK) {
 
             query = addMinAndMaxDayToWhereClause(
                     query,
                     args,
-                    timescope == 1 ? DayUtils.getFirstDayOfCurrentWeek() : DayUtils.getFirstDayOfCurrentMonth(),
-                    timescope == 1 ? DayUtils.getLastDayOfCurrentWeek() : DayUtils.getLastDayOfCurrentMonth());
+                    timescope == Timescope.WEEK ? DayUtils.getFirstDayOfCurrentWeek() : DayUtils.getFirstDayOfCurrentMonth(),
+                    timescope == Timescope.WEEK ? DayUtils.getLastDayOfCurrentWeek() : DayUtils.getLastDayOfCurrentMonth());
         }
 
         return query;
