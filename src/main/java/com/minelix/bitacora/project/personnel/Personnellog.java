@@ -67,15 +67,15 @@ public class Personnellog extends ProjectEntry
     }
 
     @Override
-    public ProjectEntry readJSON(JSONObject obj, boolean remote) throws JSONException, ParseException {
-        super.readJSON(obj, remote);
-        JSONObject jObj = obj.getJSONObject("extension");
-        name = jObj.getString("name");
-        entrance = jObj.optInt("entrance", -1);
-        exit = jObj.optInt("exit", -1);
-        minutes = jObj.optInt("minutes", -1);
-        salary = jObj.optLong("salary", -1);
-        paymentStatus = (byte) jObj.optInt("payment_status");
+    public ProjectEntry readJSON(JSONObject json, boolean remote) throws JSONException, ParseException {
+        super.readJSON(json, remote);
+        JSONObject extension = json.getJSONObject("extension");
+        name = extension.getString("name");
+        entrance = extension.optInt("entrance", -1);
+        exit = extension.optInt("exit", -1);
+        minutes = extension.optInt("minutes", -1);
+        salary = extension.optLong("salary", -1);
+        paymentStatus = (byte) extension.optInt("payment_status");
         return this;
     }
 
