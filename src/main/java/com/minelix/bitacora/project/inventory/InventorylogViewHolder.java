@@ -32,7 +32,7 @@ public class InventorylogViewHolder extends ProjectEntryViewHolder {
     }
 
     @Override
-    public void setProjectEntry(ProjectEntry projectEntry, boolean resetCollapse) {
+    public void setProjectEntry(ProjectEntry projectEntry, boolean clear) {
         // Only Inventorylog entries may be bound here; any other ProjectEntry throws
         // ClassCastException.
         inventorylog = (Inventorylog) projectEntry;
@@ -46,7 +46,7 @@ public class InventorylogViewHolder extends ProjectEntryViewHolder {
         main.setMaxLines(maxLines);
         main.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainSizeAndLines.size);
 
-        super.setProjectEntry(projectEntry, resetCollapse);
+        super.setProjectEntry(projectEntry, clear);
     }
 
     @Override

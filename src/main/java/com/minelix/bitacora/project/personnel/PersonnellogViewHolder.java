@@ -27,15 +27,15 @@ public class PersonnellogViewHolder extends ProjectEntryViewHolder
     }
 
     @Override
-    public void setProjectEntry(ProjectEntry ety, boolean goneTopLeft) {
+    public void setProjectEntry(ProjectEntry projectEntry, boolean clear) {
         // Assigned first because getMainText, used just below, reads it.
-        personnellog = (Personnellog) ety;
+        personnellog = (Personnellog) projectEntry;
         main.setMaxLines(2);
         // The main text may take two lines. Its size is fitted to the centre width before the base
         // class binds the views.
         float fitTextSize = getFitTextSize(main.getTypeface(), getMainText(), 14, 15, getCenterTextWidth(), 1).size;
         main.setTextSize(TypedValue.COMPLEX_UNIT_PX, fitTextSize);
-        super.setProjectEntry(ety, goneTopLeft);
+        super.setProjectEntry(projectEntry, clear);
     }
 
     /**

@@ -20,10 +20,10 @@ public class WorklogViewHolder extends ProjectEntryViewHolder
 	}
 
 	@Override
-	public void setProjectEntry(ProjectEntry ProjectEntry, boolean showsProjectLocation)
+	public void setProjectEntry(ProjectEntry projectEntry, boolean clear)
 	{
 		// Must be assigned first: getMainText below and the text getters read it.
-		this.worklog = (Worklog) ProjectEntry;
+		this.worklog = (Worklog) projectEntry;
 
 		// The two-line limit matches the line count passed to getFitTextSize, so the computed size
 		// fits the shown lines.
@@ -31,7 +31,7 @@ public class WorklogViewHolder extends ProjectEntryViewHolder
 		// adjust the font size to fit the text in a maximum of 2 lines
 		this.main.setTextSize(TypedValue.COMPLEX_UNIT_PX, getFitTextSize(this.main.getTypeface(), getMainText(), 14, 15, getCenterTextWidth(), 2).size);
 
-		super.setProjectEntry(ProjectEntry, showsProjectLocation);
+		super.setProjectEntry(projectEntry, clear);
 	}
 
 	@Override
