@@ -18,9 +18,9 @@ public class ProgresslogDialogPersonnellogHelper extends ProgresslogDialogProjec
 {
     Personnellog personnellog;
 
-    public ProgresslogDialogPersonnellogHelper(Context context, ProjectEntry ety) {
-        super(context, ety);
-        personnellog = (Personnellog) ety;
+    public ProgresslogDialogPersonnellogHelper(Context context, ProjectEntry projectEntry) {
+        super(context, projectEntry);
+        personnellog = (Personnellog) projectEntry;
     }
 
     @Override

@@ -20,11 +20,11 @@ public class ProgresslogDialogWorklogHelper extends ProgresslogDialogProjectEntr
 {
 	Worklog worklog;
 	
-	public ProgresslogDialogWorklogHelper(Context context, ProjectEntry prog)
+	public ProgresslogDialogWorklogHelper(Context context, ProjectEntry projectEntry)
 	{
-		super(context, prog);
+		super(context, projectEntry);
 		// Worklog.makeProgresslogDialogHelper passes itself here, so the cast holds for that path.
-		this.worklog = (Worklog) prog;
+		this.worklog = (Worklog) projectEntry;
 	}
 
 	@Override
