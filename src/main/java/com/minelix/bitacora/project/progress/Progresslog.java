@@ -71,7 +71,7 @@ public class Progresslog extends ProjectEntry {
     }
 
     @Override
-    public Project addProjectIfNecessary(long startDate) {
+    public Project addProjectIfNecessary(long organizationId) {
         return null;
     }
 
