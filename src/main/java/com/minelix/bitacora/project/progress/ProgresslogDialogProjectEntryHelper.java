@@ -42,8 +42,8 @@ public abstract class ProgresslogDialogProjectEntryHelper {
     }
 
     protected String getProjectName(long projectId) {
-        Project expenseProject = Bitacora.projectsHolder.getProjectWithId(projectId);
-        return expenseProject != null ? expenseProject.getName() : "-";
+        Project project = Bitacora.projectsHolder.getProjectWithId(projectId);
+        return project != null ? project.getName() : "-";
     }
 
     protected String getOrganizationText(){
