@@ -82,18 +82,18 @@ public class ProgresslogTable extends ProjectEntryExtensionTable {
      * gives the next log 80-20=60.
      */
     void fixDeltasBeforeSave(Progresslog progresslog) {
-        List<Long> projectEntryIds = getIdsForOpenEntry(progresslog.getProjectEntry().getId());
+        List<Long> progresslogIds = getIdsForOpenEntry(progresslog.getProjectEntry().getId());
         long nextId = -1, previousId = -1;
         // A saved log, or any log when there are no logs yet, looks itself up in the list.
         // Neighbours reflect stored progress, not the new value.
-        if(progresslog.getExtensionId() != 0 || projectEntryIds.size() <= 0) {
-            for (int i = 0; i < projectEntryIds.size(); i++) {
-                if(projectEntryIds.get(i) == progresslog.getExtensionId()) {
-                    if(i < projectEntryIds.size() - 1) {
-                        nextId = projectEntryIds.get(i+1);
+        if(progresslog.getExtensionId() != 0 || progresslogIds.size() <= 0) {
+            for (int i = 0; i < progresslogIds.size(); i++) {
+                if(progresslogIds.get(i) == progresslog.getExtensionId()) {
+                    if(i < progresslogIds.size() - 1) {
+                        nextId = progresslogIds.get(i+1);
                     }
                     if(i > 0) {
-                        previousId = projectEntryIds.get(i-1);
+                        previousId = progresslogIds.get(i-1);
                     }
                     break;
                 }
@@ -101,7 +101,7 @@ public class ProgresslogTable extends ProjectEntryExtensionTable {
         }
         else {
             // A new log is placed after the log with the highest progress.
-            previousId = projectEntryIds.get(projectEntryIds.size()-1);
+            previousId = progresslogIds.get(progresslogIds.size()-1);
         }
         int previousProgress = getProgress(previousId);
         int nextProgress = getProgress(nextId);
@@ -131,13 +131,13 @@ public class ProgresslogTable extends ProjectEntryExtensionTable {
      * Returns -1 for an id of 0 or below, or when no row exists. Callers read -1 as "no
      * neighbour".
      */
-    int getProgress(long projectEntryId) {
+    int getProgress(long progresslogId) {
         int progress = -1;
-        if(projectEntryId <= 0) {
+        if(progresslogId <= 0) {
             return progress;
         }
         SQLiteDatabase database = Bitacora.dbHelper.getDatabase();
-        Cursor cursor = database.query(getName(), new String[]{"progress"}, "_id =? ", new String[]{String.valueOf(projectEntryId)}, null, null, null);
+        Cursor cursor = database.query(getName(), new String[]{"progress"}, "_id =? ", new String[]{String.valueOf(progresslogId)}, null, null, null);
         if(cursor.moveToNext()) {
             progress = cursor.getInt(0);
         }
