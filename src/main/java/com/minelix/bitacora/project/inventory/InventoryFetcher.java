@@ -153,8 +153,7 @@ public class InventoryFetcher
                         "WHERE " + whereQuery.query + " " +
                         "GROUP BY " + itemsProjectRatiedName;
 
-        Cursor cursor = db.rawQuery(query, whereQuery.args.toArray(new String[whereQuery.args.size()]));
-        return cursor;
+        return db.rawQuery(query, whereQuery.args.toArray(new String[whereQuery.args.size()]));
     }
 
 
@@ -352,8 +351,7 @@ public class InventoryFetcher
                 projectColumn + ", " +
                 sublocationsColumn;
 
-        Cursor cursor = db.rawQuery(query, whereQuery.args.toArray(new String[whereQuery.args.size()]));
-        return cursor;
+        return db.rawQuery(query, whereQuery.args.toArray(new String[whereQuery.args.size()]));
     }
 
 

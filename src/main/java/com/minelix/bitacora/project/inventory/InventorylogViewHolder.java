@@ -67,8 +67,7 @@ public class InventorylogViewHolder extends ProjectEntryViewHolder {
             Project p = inventorylog.getSourceProjectId() > 0 ?
                     Bitacora.projectsHolder.getProjectWithId(inventorylog.getSourceProjectId()) : null;
             p = p != null ? p : Bitacora.projectsHolder.getProjectWithId(inventorylog.getProjectId());
-            String name = p == null ? "-" : p.getName();
-            return name;
+            return p == null ? "-" : p.getName();
         }
         else {
             // Inside one project the sublocation on this project's side is shown. Source is
