@@ -123,7 +123,7 @@ public class InventorylogViewHolder extends ProjectEntryViewHolder {
             if (!inventorylog.getReason().isEmpty()) {
                 // The reason is sized to fit the width left after the top text and the " outgoing
                 // : " prefix.
-                CharSequence r = getReason(topText + String.valueOf(" " + outgoingText + " : "));
+                CharSequence r = getReason(topText + " " + outgoingText + " : ");
                 typeText = TextUtils.concat(outgoingText + " : ", r);
             }
         }
