@@ -841,7 +841,7 @@ public class ProjectLogActivity extends AppCompatActivity implements Session.OnS
         projectName.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                selectProject((Project) adapter.getItem(position));
+                selectProject(adapter.getItem(position));
             }
 
             @Override
