@@ -638,8 +638,7 @@ public abstract class ProjectEntry implements Parcelable {
         if (this.openState.isOpen()) {
             List<Long> childEntryIds = new ProgresslogTable().getIdsForOpenEntry(this.id);
             if (childEntryIds.size() > 0) {
-                // 4 is the progress log entry type
-                children = new ProjectEntryTable().getProjectEntries(childEntryIds, 4);
+                children = new ProjectEntryTable().getProjectEntries(childEntryIds, ProjectEntryType.PROGRESS);
             }
         }
 

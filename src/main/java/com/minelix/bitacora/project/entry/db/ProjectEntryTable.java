@@ -11,6 +11,7 @@ import com.minelix.bitacora.db.SqlQuery;
 import com.minelix.bitacora.project.Project;
 import com.minelix.bitacora.project.entry.ProjectEntry;
 import com.minelix.bitacora.project.entry.ProjectEntryFactory;
+import com.minelix.bitacora.project.entry.ProjectEntryType;
 import com.minelix.bitacora.project.entry.attachment.AttachmentTable;
 import com.minelix.bitacora.project.entry.open.OpenEntryTable;
 import com.minelix.bitacora.project.entry.tag.TagTable;
@@ -439,7 +440,7 @@ public class ProjectEntryTable extends DbHelper.Table {
                         + "ON prt.project_entry_id = pre._id ";
         // This argument binds the extension_type placeholder in the progress log join.
         // Placeholders are bound in text order, so it has to be added before any WHERE argument.
-        query.args.add(String.valueOf(4));
+        query.args.add(String.valueOf(ProjectEntryType.PROGRESS));
 
         query.query += "WHERE ";
         if(!grantedUserAllEntries) { // If user does not have full access to entries.

@@ -7,6 +7,7 @@ import com.minelix.bitacora.Bitacora;
 import com.minelix.bitacora.access.AccessTable;
 import com.minelix.bitacora.db.SqlQuery;
 import com.minelix.bitacora.project.ProjectTable;
+import com.minelix.bitacora.project.entry.ProjectEntryType;
 import com.minelix.bitacora.project.entry.autocomplete.CursorAutocompleteAdapter;
 import com.minelix.bitacora.project.entry.db.ProjectEntryProjectTable;
 import com.minelix.bitacora.project.entry.db.ProjectEntryTable;
@@ -50,7 +51,7 @@ public class TagCursorProvider implements CursorAutocompleteAdapter.CursorProvid
 		// must be the first one added.
 		sq.args = new ArrayList<String>();
 		// extension type of progress log entries
-		sq.args.add(String.valueOf(4));
+		sq.args.add(String.valueOf(ProjectEntryType.PROGRESS));
 		
 		// Both branches below must append a condition, because GROUP BY follows this keyword
 		// directly.
