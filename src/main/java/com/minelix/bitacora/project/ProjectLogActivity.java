@@ -246,7 +246,7 @@ public class ProjectLogActivity extends AppCompatActivity implements Session.OnS
     @Override
     protected void onResume() {
         super.onResume();
-        getSharedPreferences("app_usage", 0).edit().putLong("last_use", System.currentTimeMillis()).apply();
+        getSharedPreferences("app_usage", MODE_PRIVATE).edit().putLong("last_use", System.currentTimeMillis()).apply();
 
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Day Log");
