@@ -679,17 +679,17 @@ public class ProjectLogActivity extends AppCompatActivity implements Session.OnS
         overridePendingTransition(R.anim.enter_left, R.anim.exit_right);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void enableHeaderTransitions() {
         ((RelativeLayout) findViewById(R.id.project_log_header)).getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void disableHeaderTransitions() {
         ((RelativeLayout) findViewById(R.id.project_log_header)).getLayoutTransition().disableTransitionType(LayoutTransition.CHANGING);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void animatePreStartNewProjectEntryActivity() {
         enableHeaderTransitions();
         moveDayCombo(true);
@@ -700,7 +700,7 @@ public class ProjectLogActivity extends AppCompatActivity implements Session.OnS
      * Puts the screen back in its "left" state instantly (body hidden, day combo centred) so the
      * return animation starts from there.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void preAnimateReturnFromNewProjectEntryActivity() {
         disableHeaderTransitions();
         moveDayCombo(true);
@@ -711,7 +711,7 @@ public class ProjectLogActivity extends AppCompatActivity implements Session.OnS
      * Timeline: at 0ms the day combo slides back to the right; at 500ms the body fades in over
      * 300ms; at 1000ms updates are unblocked and the log is refreshed.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void animateReturnFromNewProjectEntryActivity() {
         // The next completed sync logs LOG_SYNCED once.
         previousIsEntryActivity = true;
@@ -745,7 +745,7 @@ public class ProjectLogActivity extends AppCompatActivity implements Session.OnS
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void moveDayCombo(boolean toMiddle) {
         View view = findViewById(R.id.project_log_header_day_combo);
         RelativeLayout.LayoutParams params = ((RelativeLayout.LayoutParams) view.getLayoutParams());
