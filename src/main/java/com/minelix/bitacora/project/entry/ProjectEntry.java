@@ -276,41 +276,41 @@ public abstract class ProjectEntry implements Parcelable {
     }
 
     /* WS JSON parser  */
-    public ProjectEntry readJSON(JSONObject obj,
+    public ProjectEntry readJSON(JSONObject json,
                                  boolean requireProjectIfIdValid) throws JSONException, ParseException {
 
         // opt fields fall back to 0 or "" when absent, and a JSON null text is "" too; a missing
         // location is 0, as on a new entry without one. created_at, updated_at, author_id and
         // extension are required and throw JSONException when missing.
-        this.remoteId = obj.optLong("id");
-        this.day = obj.optInt("day");
+        this.remoteId = json.optLong("id");
+        this.day = json.optInt("day");
 
         // Data read from the server is in sync, so the local pending flags are cleared.
         this.requestUpdateToServer = false;
         this.requestDelete = false;
         this.updateFailed = false;
 
-        this.createdAt = DateUtils.timeFromWSResponse(obj.getString("created_at"));
-        this.updatedAt = DateUtils.timeFromWSResponse(obj.getString("updated_at"));
+        this.createdAt = DateUtils.timeFromWSResponse(json.getString("created_at"));
+        this.updatedAt = DateUtils.timeFromWSResponse(json.getString("updated_at"));
 
-        this.authorId = obj.getLong("author_id");
+        this.authorId = json.getLong("author_id");
 
-        this.locLongitude = obj.optDouble("loc_longitude", 0);
-        this.locLatitude = obj.optDouble("loc_latitude", 0);
+        this.locLongitude = json.optDouble("loc_longitude", 0);
+        this.locLatitude = json.optDouble("loc_latitude", 0);
 
-        this.assigneeId = obj.optLong("assignee_id");
-        this.assigneeName = obj.isNull("assignee_name") ? "" : obj.optString("assignee_name");
+        this.assigneeId = json.optLong("assignee_id");
+        this.assigneeName = json.isNull("assignee_name") ? "" : json.optString("assignee_name");
 
-        this.comments = obj.isNull("comments") ? "" : obj.optString("comments");
+        this.comments = json.isNull("comments") ? "" : json.optString("comments");
 
         // When "attachments" is absent the field keeps its value, so loadAttachments can still
         // fill it from the database. Absent tags become an empty array instead.
-        readAttachmentsFromJSON(obj);
-        readTagsFromJSON(obj);
+        readAttachmentsFromJSON(json);
+        readTagsFromJSON(json);
 
-        this.openState.readFromJSON(obj);
+        this.openState.readFromJSON(json);
 
-        JSONObject ext = obj.getJSONObject("extension");
+        JSONObject ext = json.getJSONObject("extension");
 
         // -1 when absent. If no local project has this remote id, projectId is left unchanged, and
         // the read fails only for a positive id when a project is required.
@@ -327,9 +327,9 @@ public abstract class ProjectEntry implements Parcelable {
         return this;
     }
 
-    private void readAttachmentsFromJSON(JSONObject obj) throws JSONException {
-        if (obj.has("attachments")) {
-            JSONArray atts = obj.getJSONArray("attachments");
+    private void readAttachmentsFromJSON(JSONObject json) throws JSONException {
+        if (json.has("attachments")) {
+            JSONArray atts = json.getJSONArray("attachments");
             this.attachments = new Attachment[atts.length()];
             for (int i=0; i < this.attachments.length; i++) {
                 this.attachments[i] = new Attachment();
@@ -338,9 +338,9 @@ public abstract class ProjectEntry implements Parcelable {
         }
     }
 
-    private void readTagsFromJSON(JSONObject obj) throws JSONException {
-        if (obj.has("tags")) {
-            JSONArray tagsArray = obj.getJSONArray("tags");
+    private void readTagsFromJSON(JSONObject json) throws JSONException {
+        if (json.has("tags")) {
+            JSONArray tagsArray = json.getJSONArray("tags");
             this.tags = new Tag[tagsArray.length()];
             for (int i=0; i < this.tags.length; i++) {
                 this.tags[i] = new Tag();
@@ -354,48 +354,48 @@ public abstract class ProjectEntry implements Parcelable {
 
     /* WS JSON converter */
     public JSONObject toJSON() throws JSONException {
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
 
         // We put the id only if it is valid
         if (this.remoteId > 0) {
-            obj.put("id", this.remoteId);
+            json.put("id", this.remoteId);
         }
-        obj.put("day", this.day);
+        json.put("day", this.day);
 
         if (this.projectId > 0) {
             Project project = new ProjectTable().findProjectWithId(this.projectId);
             // Sends the remote project id when known. Otherwise it sends the name, together with
             // the organization.
             if (project.getRemoteId() > 0) {
-                obj.put("project_id", project.getRemoteId());
+                json.put("project_id", project.getRemoteId());
             }
             else {
-                obj.put("project_name", project.getName());
+                json.put("project_name", project.getName());
             }
 
-            obj.put("organization_id", new ProjectTable().findOrganizationIdForProjectId(this.projectId));
+            json.put("organization_id", new ProjectTable().findOrganizationIdForProjectId(this.projectId));
         }
 
-        obj.put("loc_longitude", this.locLongitude);
-        obj.put("loc_latitude", this.locLatitude);
-        obj.put("assignee_id", this.assigneeId);
-        saveToJSONEvenIfNull(obj, "assignee_name", this.assigneeName);
-        saveToJSONEvenIfNull(obj, "sublocation", this.sublocation);
-        saveToJSONEvenIfNull(obj, "comments", this.comments);
+        json.put("loc_longitude", this.locLongitude);
+        json.put("loc_latitude", this.locLatitude);
+        json.put("assignee_id", this.assigneeId);
+        saveToJSONEvenIfNull(json, "assignee_name", this.assigneeName);
+        saveToJSONEvenIfNull(json, "sublocation", this.sublocation);
+        saveToJSONEvenIfNull(json, "comments", this.comments);
 
         // The local creation time is sent only for entries not yet on the server.
         if (this.remoteId == 0 && this.createdAt > 0) {
-            obj.put("created_at", this.createdAt);
+            json.put("created_at", this.createdAt);
         }
 
-        saveAttachmentsToJSON(obj);
-        saveTagsToJSON(obj);
-        openState.addToJSON(obj);
+        saveAttachmentsToJSON(json);
+        saveTagsToJSON(json);
+        openState.addToJSON(json);
 
-        return obj;
+        return json;
     }
 
-    private void saveAttachmentsToJSON(JSONObject obj) throws JSONException {
+    private void saveAttachmentsToJSON(JSONObject json) throws JSONException {
         // Fills attachments from the database when they have not been read yet, before the length
         // check.
         loadAttachments();
@@ -406,11 +406,11 @@ public abstract class ProjectEntry implements Parcelable {
                 JSONObject jsonAtt = a.toJSON();
                 jsonAtts.put(jsonAtt);
             }
-            obj.put("attachments", jsonAtts);
+            json.put("attachments", jsonAtts);
         }
     }
 
-    private void saveTagsToJSON(JSONObject obj) throws JSONException {
+    private void saveTagsToJSON(JSONObject json) throws JSONException {
         loadTags();
 
         if (this.tags.length > 0) {
@@ -422,15 +422,15 @@ public abstract class ProjectEntry implements Parcelable {
                     jsonTags.put(a.getName());
                 }
             }
-            obj.put("tags", jsonTags);
+            json.put("tags", jsonTags);
         }
     }
 
     /**
      * Null is written as "", so the key is always present in the request.
      */
-    protected void saveToJSONEvenIfNull(JSONObject obj, String key, String value) throws JSONException {
-        obj.put(key, value == null ? "" : value);
+    protected void saveToJSONEvenIfNull(JSONObject json, String key, String value) throws JSONException {
+        json.put(key, value == null ? "" : value);
     }
 
     /* related Project setters */
@@ -462,8 +462,8 @@ public abstract class ProjectEntry implements Parcelable {
         return project;
     }
 
-    public void updateRemoteProjectId(JSONObject obj) {
-        long remoteId = obj.optLong("project_id");
+    public void updateRemoteProjectId(JSONObject json) {
+        long remoteId = json.optLong("project_id");
         updateRemoteProjectId(projectId, remoteId);
     }
 
