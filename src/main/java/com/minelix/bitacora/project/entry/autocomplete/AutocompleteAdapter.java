@@ -47,11 +47,11 @@ public abstract class AutocompleteAdapter extends ArrayAdapter<String> implement
                     // A new list on each pass, so this worker thread never changes the list that
                     // an earlier pass handed to publishResults on the main thread.
                     tempList = new ArrayList<>();
-                    for(String str : getAllItems()) {
+                    for(String item : getAllItems()) {
                         // startsWith is case-sensitive, so typing "ab" matches "abc" but not
                         // "Abc".
-                        if(str.startsWith(String.valueOf(constraint))) {
-                            tempList.add(str);
+                        if(item.startsWith(String.valueOf(constraint))) {
+                            tempList.add(item);
                         }
                     }
                     filterResults.values = tempList;
