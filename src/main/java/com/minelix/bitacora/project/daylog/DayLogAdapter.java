@@ -47,23 +47,23 @@ public class DayLogAdapter extends RecyclerView.Adapter<ProjectEntryViewHolder> 
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         // layoutId is the view type from getItemViewType, which is an item layout resource, so it
         // can be inflated as it is.
-        View inventoryView = inflater.inflate(layoutId, viewGroup, false);
+        View itemView = inflater.inflate(layoutId, viewGroup, false);
 
         ProjectEntryViewHolder holder;
 
         // We create the view holder based on the view type
         if (layoutId == R.layout.inventorylog_list_item) {
-            holder = new InventorylogViewHolder(inventoryView);
+            holder = new InventorylogViewHolder(itemView);
         }
         else if (layoutId == R.layout.personnellog_list_item) {
-            holder = new PersonnellogViewHolder(inventoryView);
+            holder = new PersonnellogViewHolder(itemView);
         }
         else if (layoutId == R.layout.worklog_list_item) {
-            holder = new WorklogViewHolder(inventoryView);
+            holder = new WorklogViewHolder(itemView);
         }
         else {
             // Any layout other than the three above gets a progress log holder.
-            holder = new ProgresslogViewHolder(inventoryView);
+            holder = new ProgresslogViewHolder(itemView);
         }
 
         // Set the delegate shared by all view holders
