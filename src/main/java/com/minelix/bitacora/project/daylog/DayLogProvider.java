@@ -48,32 +48,32 @@ public class DayLogProvider {
         SQLiteDatabase db = Bitacora.dbHelper.getDatabase();
 
         ProjectEntryTable table = new ProjectEntryTable();
-        SqlQuery min_max_query = new SqlQuery();
+        SqlQuery whereClause = new SqlQuery();
 
         // Open entries match any day up to the given one, so they carry over until finished. Other
         // entries match that exact day only.
-        min_max_query.query = "e.day" + (isOpenEntry ? " <=? " : " =? ");
-        min_max_query.args = new ArrayList<>();
-        min_max_query.args.add(String.valueOf(day));
+        whereClause.query = "e.day" + (isOpenEntry ? " <=? " : " =? ");
+        whereClause.args = new ArrayList<>();
+        whereClause.args.add(String.valueOf(day));
 
         if (isOpenEntry) {
             // Open entries still in progress: progress below 100, bound as a string argument.
-            min_max_query.query += "AND oe.progressive IS NOT NULL ";
-            min_max_query.query += "AND oe.progress <? ";
-            min_max_query.args.add("100");
+            whereClause.query += "AND oe.progressive IS NOT NULL ";
+            whereClause.query += "AND oe.progress <? ";
+            whereClause.args.add("100");
             if (isOwn) {
-                min_max_query.query += "AND e.assignee_id = " + Bitacora.session.getUserId() + " ";
+                whereClause.query += "AND e.assignee_id = " + Bitacora.session.getUserId() + " ";
             }
         }
         else {
-            min_max_query.query += "AND oe.progressive IS NULL ";
+            whereClause.query += "AND oe.progressive IS NULL ";
         }
 
         // we need to filter the entries out based on deletion
-        min_max_query.query += "AND e.request_delete =? ";
-        min_max_query.args.add("0");
+        whereClause.query += "AND e.request_delete =? ";
+        whereClause.args.add("0");
 
-        SqlQuery query = table.getFullEntryQuery(projects, min_max_query);
+        SqlQuery query = table.getFullEntryQuery(projects, whereClause);
         // Entries are ordered by day first, then by creation time within a day.
         query.query += " ORDER BY e.day ASC, ";
         query.query += "e.created_at ASC ";
