@@ -194,8 +194,7 @@ public class ProjectTable extends DbHelper.Table {
 
     private Cursor getCursorForQuery(String where, String[] whereArgs) {
         SQLiteDatabase db = Bitacora.dbHelper.getDatabase();
-        Cursor cursor = db.query(getName(), getModelProjection(), where, whereArgs, null, null, null);
-        return cursor;
+        return db.query(getName(), getModelProjection(), where, whereArgs, null, null, null);
     }
 
     public long findOrganizationIdForProjectId(long project_id) {

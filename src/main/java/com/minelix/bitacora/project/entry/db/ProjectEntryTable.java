@@ -325,8 +325,7 @@ public class ProjectEntryTable extends DbHelper.Table {
         query += "GROUP BY e._id";
 
         SQLiteDatabase db = Bitacora.dbHelper.getDatabase();
-        Cursor c = db.rawQuery(query, new String[] {String.valueOf(id)});
-        return c;
+        return db.rawQuery(query, new String[] {String.valueOf(id)});
     }
 
     /**
