@@ -14,6 +14,7 @@ import com.minelix.bitacora.project.entry.db.ProjectEntryExtensionTable;
 import com.minelix.bitacora.project.entry.edit.BaseEditProjectEntryActivity;
 import com.minelix.bitacora.project.entry.edit.EditProjectEntryHelper;
 import com.minelix.bitacora.project.progress.ProgresslogDialogProjectEntryHelper;
+import com.minelix.bitacora.project.entry.ProjectEntryType;
 
 import java.text.ParseException;
 import java.util.List;
@@ -75,14 +76,14 @@ public class Inventorylog extends ProjectEntry
     @Override
     public byte getType()
     {
-        return 2;
+        return ProjectEntryType.INVENTORY;
     }
 
     @Override
     public void writeToParcel( Parcel dest, int flags )
     {
         // This type byte must match getType and come before the base fields.
-        dest.writeByte( (byte)2 );
+        dest.writeByte( ProjectEntryType.INVENTORY );
         super.writeToParcel( dest, flags );
 
         dest.writeByte( inventorylogType );

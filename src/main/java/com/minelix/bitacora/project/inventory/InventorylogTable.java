@@ -7,6 +7,7 @@ import com.minelix.bitacora.db.SqlQuery;
 import com.minelix.bitacora.project.entry.ProjectEntry;
 import com.minelix.bitacora.project.entry.db.ProjectEntryExtensionTable;
 import com.minelix.bitacora.project.entry.db.ProjectEntryTable;
+import com.minelix.bitacora.project.entry.ProjectEntryType;
 
 /**
  * Extension columns for type 2 entries. Which columns are written depends on the inventorylog
@@ -17,7 +18,7 @@ public class InventorylogTable extends ProjectEntryExtensionTable
     @Override
     protected byte getType()
     {
-        return 2;
+        return ProjectEntryType.INVENTORY;
     }
 
     @Override

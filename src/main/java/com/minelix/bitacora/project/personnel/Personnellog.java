@@ -11,6 +11,7 @@ import com.minelix.bitacora.project.entry.db.ProjectEntryExtensionTable;
 import com.minelix.bitacora.project.entry.edit.BaseEditProjectEntryActivity;
 import com.minelix.bitacora.project.entry.edit.EditProjectEntryHelper;
 import com.minelix.bitacora.project.progress.ProgresslogDialogProjectEntryHelper;
+import com.minelix.bitacora.project.entry.ProjectEntryType;
 
 import java.text.ParseException;
 
@@ -56,7 +57,7 @@ public class Personnellog extends ProjectEntry
     public void writeToParcel(Parcel dest, int flags)
     {
         // Type tag placed ahead of the super data; it must match getType().
-        dest.writeByte((byte) 3);
+        dest.writeByte(ProjectEntryType.PERSONNEL);
         super.writeToParcel(dest, flags);
         dest.writeString(name);
         dest.writeInt(entrance);
@@ -184,7 +185,7 @@ public class Personnellog extends ProjectEntry
     @Override
     public byte getType()
     {
-        return 3;
+        return ProjectEntryType.PERSONNEL;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.minelix.bitacora.project.entry.ProjectEntry;
 import com.minelix.bitacora.project.entry.db.ProjectEntryExtensionTable;
+import com.minelix.bitacora.project.entry.ProjectEntryType;
 
 /**
  * Stores Personnellog fields in extension columns. Every column name used here must also appear in
@@ -56,6 +57,6 @@ public class PersonnellogTable extends ProjectEntryExtensionTable
 
     @Override
     protected byte getType() {
-        return 3;
+        return ProjectEntryType.PERSONNEL;
     }
 }

@@ -13,6 +13,7 @@ import com.minelix.bitacora.project.entry.db.ProjectEntryTable;
 import com.minelix.bitacora.project.entry.edit.BaseEditProjectEntryActivity;
 import com.minelix.bitacora.project.entry.edit.EditProjectEntryActivity;
 import com.minelix.bitacora.project.entry.edit.EditProjectEntryHelper;
+import com.minelix.bitacora.project.entry.ProjectEntryType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +105,7 @@ public class MultiEditProgresslogHelper extends EditProjectEntryHelper
         List<Long> ids = new ProgresslogTable().getIdsForOpenEntry(openEntryEntryHelper.getEntry().getId());
         if(ids.size() > 0){
             List<ProjectEntry> entries =
-                    new ProjectEntryTable().getProjectEntries(ids, 4);
+                    new ProjectEntryTable().getProjectEntries(ids, ProjectEntryType.PROGRESS);
             for(ProjectEntry entry : entries) {
                 // The cast requires every returned entry to be a Progresslog.
                 progresslogs.add((Progresslog) entry);

@@ -14,6 +14,7 @@ import com.minelix.bitacora.project.entry.db.ProjectEntryProjectTable;
 import com.minelix.bitacora.project.entry.db.ProjectEntryTable;
 import com.minelix.bitacora.project.entry.edit.BaseEditProjectEntryActivity;
 import com.minelix.bitacora.project.entry.edit.EditProjectEntryHelper;
+import com.minelix.bitacora.project.entry.ProjectEntryType;
 
 import java.text.ParseException;
 import java.util.List;
@@ -47,7 +48,7 @@ public class Progresslog extends ProjectEntry {
 
     @Override
     public byte getType() {
-        return 0x04;
+        return ProjectEntryType.PROGRESS;
     }
 
     @Override
@@ -63,7 +64,7 @@ public class Progresslog extends ProjectEntry {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The type tag matches getType() and comes before the superclass fields.
-        dest.writeByte((byte) 4);
+        dest.writeByte(ProjectEntryType.PROGRESS);
         super.writeToParcel(dest, flags);
         dest.writeParcelable(projectEntry, flags);
         dest.writeInt(progress);

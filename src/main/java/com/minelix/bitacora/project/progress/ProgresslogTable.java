@@ -10,6 +10,7 @@ import com.minelix.bitacora.project.entry.db.ProjectEntryExtensionTable;
 import com.minelix.bitacora.project.entry.db.ProjectEntryProjectTable;
 import com.minelix.bitacora.project.entry.db.ProjectEntryTable;
 import com.minelix.bitacora.project.entry.open.OpenEntryTable;
+import com.minelix.bitacora.project.entry.ProjectEntryType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,7 +160,7 @@ public class ProgresslogTable extends ProjectEntryExtensionTable {
 
     @Override
     protected byte getType() {
-        return 0x04;
+        return ProjectEntryType.PROGRESS;
     }
 
     /**

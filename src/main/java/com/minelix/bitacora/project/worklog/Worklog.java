@@ -12,6 +12,7 @@ import com.minelix.bitacora.project.entry.db.ProjectEntryExtensionTable;
 import com.minelix.bitacora.project.entry.edit.BaseEditProjectEntryActivity;
 import com.minelix.bitacora.project.entry.edit.EditProjectEntryHelper;
 import com.minelix.bitacora.project.progress.ProgresslogDialogProjectEntryHelper;
+import com.minelix.bitacora.project.entry.ProjectEntryType;
 
 import java.text.ParseException;
 
@@ -59,7 +60,7 @@ public class Worklog extends ProjectEntry {
 	public void writeToParcel(Parcel p, int flags)
 	{	
 		// Written before the base fields. It equals getType() for this class.
-		p.writeByte((byte)1);
+		p.writeByte(ProjectEntryType.WORKLOG);
 		
 		super.writeToParcel(p, flags);
 		
@@ -148,7 +149,7 @@ public class Worklog extends ProjectEntry {
 	@Override
 	public byte getType() {
 		// Must match WorklogTable.getType().
-		return 1;
+		return ProjectEntryType.WORKLOG;
 	}
 
 	public byte getWorklogType()

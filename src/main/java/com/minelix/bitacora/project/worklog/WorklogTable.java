@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.minelix.bitacora.project.entry.ProjectEntry;
 import com.minelix.bitacora.project.entry.db.ProjectEntryExtensionTable;
+import com.minelix.bitacora.project.entry.ProjectEntryType;
 
 /**
  * Worklog columns of the entry extension table, stored under type code 1.
@@ -12,7 +13,7 @@ import com.minelix.bitacora.project.entry.db.ProjectEntryExtensionTable;
 public class WorklogTable extends ProjectEntryExtensionTable {
 	@Override
 	protected byte getType() {
-		return 1;
+		return ProjectEntryType.WORKLOG;
 	}
 
 	@Override
