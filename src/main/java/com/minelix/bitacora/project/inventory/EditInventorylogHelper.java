@@ -127,10 +127,10 @@ public class EditInventorylogHelper extends EditProjectEntryHelper {
         final int iconRes;
 
         // Type 1 is incoming, 2 is movement; any other value is shown as outgoing.
-        if (inventorylog.getInventorylogType() == InventorylogType.INCOMING) { // Incoming
+        if (inventorylog.getInventorylogType() == InventorylogType.INCOMING) {
             textRes = R.string.incoming;
             iconRes = R.drawable.entry;
-        } else if (inventorylog.getInventorylogType() == InventorylogType.MOVEMENT) { // Movement
+        } else if (inventorylog.getInventorylogType() == InventorylogType.MOVEMENT) {
             textRes = R.string.movement;
             iconRes = R.drawable.movement;
         } else { // Outgoing
@@ -270,7 +270,7 @@ public class EditInventorylogHelper extends EditProjectEntryHelper {
         recipientLabel = view.findViewById(R.id.edit_inventory_destination_project_label_2);
 
         // Outgoing has no destination project.
-        if (inventorylog.getInventorylogType() == InventorylogType.OUTGOING) // Outgoing
+        if (inventorylog.getInventorylogType() == InventorylogType.OUTGOING)
             destProjectLayout.setVisibility(View.GONE);
         else
             destProjectLayout.setVisibility(View.VISIBLE);
